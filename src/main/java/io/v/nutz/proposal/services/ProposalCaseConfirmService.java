@@ -1,0 +1,53 @@
+/*
+ * Service for the case confirmation step. pageData lists the proposals waiting for confirmation.
+ * audit gives a batch of proposals one responsible unit, a host handler, assisting handlers and
+ * help units, with one shared audit record. edit sends a batch back for re-drafting, and revoke
+ * withdraws a single proposal.
+ */
+package io.v.nutz.proposal.services;
+
+import cn.wizzer.framework.page.Pagination;
+
+import io.v.nutz.modules.models.PageForm;
+import io.v.nutz.proposal.models.ProposalAudit;
+import io.v.nutz.proposal.models.ProposalSearch;
+import io.v.nutz.service.ViService;
+
+import java.util.List;
+
+public interface ProposalCaseConfirmService extends ViService{
+
+    /**
+     * 获取提案接待方案立案初核，待审核提案
+     *
+     * @return
+     */
+    Pagination pageData(PageForm pageForm , ProposalSearch searchForm);
+
+
+    /**
+     * 接待方案立案确认审查
+     *
+     * @param proposalId
+     * @param responseUnitId 承办单位Id
+     * @param master master（主办）主办承办人
+     * @param coordinating  coordinating（协办），协办承办人  逗号分割
+     * @param helpType 协办类型
+     */
+    void audit(List<String> proposalId, String responseUnitId, String master , String coordinating,List<String> helpUnitIds, String helpType,ProposalAudit audit);
+
+    /**
+     * 重新拟办
+     * @param  proposalId
+     */
+    void edit(List<String> proposalId);
+
+
+    /**
+     * 撤回
+     *
+     * @param proposalId
+     */
+    void revoke(String proposalId);
+
+}
