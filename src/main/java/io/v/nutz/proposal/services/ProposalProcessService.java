@@ -188,7 +188,7 @@ public class ProposalProcessService {
         // no row matches, so the getString defaults below turn them into empty strings.
         maxSql.setCallback(Sqls.callback.map());
         dao.execute(maxSql);
-        NutMap maxMap = maxSql.getResult();
+        NutMap maxMap = (NutMap) maxSql.getResult();
 
         String proposalCode = maxMap.getString("proposalCode", "");
         String oldProposalCode = maxMap.getString("oldProposalCode", "");

@@ -269,7 +269,7 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
         branchCaseSql.setParam("proposalId", proposalId);
         // Branch leader audit ids come from their own table, one auditId per row, not from a
         // column on the proposal.
-        String[] branchCaseArray = Daos.query(dao(), branchCaseSql.toString(), Sqls.callback.strs());
+        String[] branchCaseArray = (String[]) Daos.query(dao(), branchCaseSql.toString(), Sqls.callback.strs());
         if (Lang.isNotEmpty(branchCaseArray)) {
             basicInfo.setv("branchLeaderOpinion",
                     proposalAuditService.getAuditRecordList(branchCaseArray));
@@ -340,7 +340,7 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
         Sql sql = Sqls.create("SELECT\n" + "	proposalIds\n" + "FROM\n" + "	proposal_conjoin\n"
                 + "where JSON_CONTAINS (proposalIds,JSON_QUOTE(@proposalId))\n");
         sql.setParam("proposalId", proposalId);
-        String proposalIds = Daos.query(dao(), sql.toString(), Sqls.callback.str());
+        String proposalIds = (String) Daos.query(dao(), sql.toString(), Sqls.callback.str());
         if (StrUtil.isBlank(proposalIds)) {
             return List.of(proposalId);
         }

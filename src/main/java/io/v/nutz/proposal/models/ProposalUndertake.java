@@ -1,0 +1,26 @@
+/*
+ * 承办单位 proposal_undertake。
+ */
+package io.v.nutz.proposal.models;
+
+import org.nutz.dao.entity.annotation.EL;
+import org.nutz.dao.entity.annotation.Name;
+import org.nutz.dao.entity.annotation.Prev;
+import org.nutz.dao.entity.annotation.Table;
+
+@Table("proposal_undertake")
+public class ProposalUndertake {
+
+    // 主键，插入时生成 uuid
+    @Name
+    @Prev(els = @EL("uuid()"))
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * 数据字典服务（sys_dict）。
+ */
+package io.v.nutz.sys.services;
+
+import io.v.nutz.service.ViService;
+import io.v.nutz.sys.models.Sys_dict;
+
+public interface SysDictService extends ViService<Sys_dict> {
+}
