@@ -9,6 +9,7 @@ var ioc = {
     dataSource : {
         type : "org.nutz.dao.impl.SimpleDataSource",
         fields : {
+            driverClassName : "com.mysql.cj.jdbc.Driver",
             jdbcUrl : {java : "$conf.get('db.url')"},
             username : {java : "$conf.get('db.username')"},
             password : {java : "$conf.get('db.password', '')"}

@@ -8,6 +8,7 @@ package io.v.nutz;
 import io.v.nutz.proposal.models.ProposalState;
 import io.v.nutz.proposal.services.ProposalInfoService;
 import io.v.nutz.shiro.SignInRealm;
+import io.v.nutz.util.ShiroUtil;
 import io.v.nutz.web.commons.base.Globals;
 
 import java.sql.Statement;
@@ -69,8 +70,8 @@ public class Start {
         Ioc ioc = boot();
         try {
             SecurityUtils.getSubject().login(new UsernamePasswordToken(args.length > 0 ? args[0] : "admin", ""));
-            System.out.println("已登录: " + SecurityUtils.getSubject().getPrincipal());
-            for (ProposalState state : ioc.get(ProposalInfoService.class).getProposalEnableStateCode()) {
+            System.out.println("已登录: " + ShiroUtil.getPrincipalProperty("username"));
+            for (ProposalState state : ioc.getByType(ProposalInfoService.class).getProposalEnableStateCode()) {
                 System.out.println(state.getStateCode() + "\t" + state.getStateName());
             }
         } finally {

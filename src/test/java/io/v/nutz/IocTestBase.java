@@ -37,7 +37,7 @@ public abstract class IocTestBase {
                 if (m.find()) {
                     tables.add(m.group(1));
                     drops.add("DROP TABLE IF EXISTS `" + m.group(1) + "`");
-                } else if (stmt.trim().toUpperCase().startsWith("INSERT")) {
+                } else if (stmt.replaceAll("(?m)^\\s*--.*$", "").trim().startsWith("INSERT")) {
                     inserts.add(stmt);
                 }
             }
@@ -61,6 +61,6 @@ public abstract class IocTestBase {
     }
 
     protected static <T> T bean(Class<T> type) {
-        return ioc.get(type);
+        return ioc.getByType(type);
     }
 }
