@@ -81,10 +81,10 @@ public class ProposalDataBoardServiceImpl extends ViServiceImpl implements Propo
                 	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
                 	LEFT JOIN proposal_reply masterPr ON masterPr.proposalId = info.id
                 	AND masterPr.undertakeType = 1
-                	LEFT JOIN proposal_underTake masterPu ON masterPu.id = masterPr.replyUnitId
+                	LEFT JOIN proposal_undertake masterPu ON masterPu.id = masterPr.replyUnitId
                 	LEFT JOIN proposal_reply slavePr ON slavePr.proposalId = info.id
                 	AND slavePr.undertakeType = 2
-                	LEFT JOIN proposal_underTake slavePu ON slavePu.id = slavePr.replyUnitId
+                	LEFT JOIN proposal_undertake slavePu ON slavePu.id = slavePr.replyUnitId
                 $condition
                 """);
 

@@ -73,7 +73,7 @@ public class ProposalHandlingProgressServiceImpl extends ViServiceImpl implement
 				LEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId
 				LEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id
 				AND xbpr.undertakeType = 2
-				LEFT JOIN proposal_underTake xbpu ON xbpu.id = xbpr.replyUnitId
+				LEFT JOIN proposal_undertake xbpu ON xbpu.id = xbpr.replyUnitId
 				LEFT JOIN sys_dict lalevel ON lalevel.`code` = info.determineTypeCode
 			$condition
 			""");
