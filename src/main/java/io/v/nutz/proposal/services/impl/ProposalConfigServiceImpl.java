@@ -4,7 +4,8 @@
  * and then reschedules the reminder for the latest meeting with jdhkqzt 1.
  * setRemindTaskForProposalCreator always removes the existing reminder task first, so at most one
  * exists. remindProposalCreator loads one meeting's proposals that are still in the invite state,
- * with their seconder counts and creator details.
+ * with their seconder counts and creator details, and reminds the creator of each one whose count
+ * reaches the configured seconder number.
  */
 package io.v.nutz.proposal.services.impl;
 
@@ -15,6 +16,7 @@ import io.v.nutz.jdh.model.cb.Jdh_jdhxx;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.models.ProposalConfig;
 import io.v.nutz.proposal.services.ProposalConfigService;
+import io.v.nutz.proposal.services.ProposalProgressService;
 import io.v.nutz.service.impl.ViServiceImpl;
 import io.v.nutz.sys.models.Sys_dict;
 import io.v.nutz.sys.models.Sys_task;
@@ -52,6 +54,8 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
     private TaskPlatformService taskPlatformService;
     @Inject
     private SysDictService sysDictService;
+    @Inject
+    private ProposalProgressService proposalProgressService;
 
 
     public ProposalConfigServiceImpl(Dao dao) {
@@ -181,6 +185,7 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
             fields.add("");
             String collect = fields.stream().collect(Collectors.joining("|"));
             if(alreadySecondedCount >= seconderNum) {
+                proposalProgressService.remindProposalCreator(v.getString("id"));
             }
         });
 

@@ -1,21 +1,32 @@
 /*
- * Builds a reminder text for a proposal's creator. It loads the ProposalInfo by id and fills a
- * two-line hutool template, whose {} slots are taken in order by the proposal name twice and then
- * the seconded count.
+ * Reminds a proposal's creator. It loads the ProposalInfo by id, fills a two-line hutool template,
+ * whose {} slots are taken in order by the proposal name twice and then the count of seconders who
+ * agreed, and sends the text to the creator through MsgApi.
  */
 package io.v.nutz.proposal.services.impl;
 
 import cn.hutool.core.util.StrUtil;
 
+import io.v.nutz.base.utils.MsgApi;
 import io.v.nutz.proposal.models.ProposalInfo;
+import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.services.ProposalProgressService;
 import io.v.nutz.service.impl.ViServiceImpl;
+import io.v.nutz.sys.models.Sys_user;
 
+import java.util.List;
+import java.util.Map;
+
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
+import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 
 @IocBean(args = {"refer:dao"})
 public class ProposalProgressServiceImpl extends ViServiceImpl<ProposalInfo> implements ProposalProgressService {
+
+    @Inject
+    private MsgApi msgApi;
 
     public ProposalProgressServiceImpl(Dao dao) {
         super(dao);
@@ -24,11 +35,11 @@ public class ProposalProgressServiceImpl extends ViServiceImpl<ProposalInfo> imp
     @Override
     public void remindProposalCreator(String proposalId) {
         ProposalInfo proposalInfo = dao().fetch(ProposalInfo.class, proposalId);
-        // Starts at 0, and nothing in this method changes it.
-        int alreadyAttachedNumber = 0;// 已附议数量
+        Sys_user creator = dao().fetch(Sys_user.class, proposalInfo.getCreateUser());
+        int alreadyAttachedNumber = dao().count(ProposalSeconded.class, Cnd.where("proposalId", "=", proposalId).and("isAgree", "=", true));// 已附议数量
 
         String proposerAttchedMsg = "您的《{}》提案，已经附议完成，但还未提交，请关注！\n" +
                 "您的《{}》提案，已经有（{}）人附议，但还没有达到提交的要求数量，请关注！\n";
-        StrUtil.format(proposerAttchedMsg, proposalInfo.getProposalName(), proposalInfo.getProposalName(), alreadyAttachedNumber);
+        msgApi.sendMsg(StrUtil.format(proposerAttchedMsg, proposalInfo.getProposalName(), proposalInfo.getProposalName(), alreadyAttachedNumber), List.of(Map.of("touser", creator.getLoginname())), List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
     }
 }
