@@ -1,3 +1,6 @@
+/*
+ * 启动的测试：Ioc 建好、调度器运行、登录替身给出 admin 及其角色、开启的流程节点从库中读出。
+ */
 package io.v.nutz;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
