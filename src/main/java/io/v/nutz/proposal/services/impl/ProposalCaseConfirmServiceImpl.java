@@ -22,6 +22,7 @@ import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSearch;
 import io.v.nutz.proposal.services.ProposalCaseConfirmService;
+import io.v.nutz.proposal.services.ProposalCaseService;
 import io.v.nutz.proposal.services.ProposalCommonService;
 import io.v.nutz.proposal.services.ProposalInfoService;
 import io.v.nutz.proposal.services.ProposalProcessService;
@@ -76,6 +77,9 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
 
     @Inject
     private ProposalCommonService proposalCommonService;
+
+    @Inject
+    private ProposalCaseService proposalCaseService;
 
     /**
      * Receives the to-do task pushed for the host unit's reply in audit.
@@ -337,7 +341,7 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
      * @param proposalIds
      */
     public void edit(List<String> proposalIds) {
-
+        proposalCaseService.edit(proposalIds);
     }
 
     /**

@@ -203,7 +203,7 @@ public class ProposalCaseServiceImpl extends ViServiceImpl implements ProposalCa
             updateChain.add("stateCode", caseAfterStateCode);
 
             ProposalInfo proposalInfo = dao().fetch(ProposalInfo.class, id);
-            String oldProposalCode = proposalInfo.getOldProposalCode();
+            String oldProposalCode = Strings.sNull(proposalInfo.getOldProposalCode());
             String proposalCode = proposalInfo.getProposalCode();
             // 如果oldProposalCode中不包含 A,B,C
             if (!oldProposalCode.contains("A") && !oldProposalCode.contains("B") && !oldProposalCode.contains("C")) {
