@@ -7,8 +7,12 @@ package io.v.nutz.base.utils;
 
 import io.v.nutz.util.ShiroUtil;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import com.deepoove.poi.data.PictureRenderData;
 import com.deepoove.poi.data.PictureType;
@@ -47,6 +51,11 @@ public class Vi {
         } catch (IllegalArgumentException e) {
             throw new IOException("签名数据不是 base64", e);
         }
-        return Pictures.ofBytes(bytes, PictureType.PNG).create();
+        // 不给尺寸时 poi-tl 按 0x0 插图，签名看不见：按图片本身的像素尺寸插入
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (image == null) {
+            throw new IOException("签名数据不是图片");
+        }
+        return Pictures.ofBytes(bytes, PictureType.PNG).size(image.getWidth(), image.getHeight()).create();
     }
 }
