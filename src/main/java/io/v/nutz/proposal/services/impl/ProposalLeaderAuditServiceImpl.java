@@ -151,15 +151,24 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
         return pagination;
     }
 
+    // Runs the interface's COMMON_SQL under the caller's cnd alone, paged like pageData.
     @Override
     public Pagination pageDataByUnitAdmin(PageForm page, Cnd cnd) {
-        return null;
+        Sql sql = Sqls.create(COMMON_SQL).setParam("XLD", "153cba3fb88b4c88b7c1002f0eb63749");
+        sql.setCondition(cnd);
+        return list(page, sql);
     }
 
 
+    // 查找该提案的协办记录：CHILD_COMMON_SQL 限定为该提案的协办（underTakeType 2）行
     @Override
     public List<NutMap> getHelpUnitRecords(String proposalId) {
-        return null;
+        Sql sql = Sqls.create(CHILD_COMMON_SQL).setParam("XLD", "153cba3fb88b4c88b7c1002f0eb63749");
+        Cnd cnd = Cnd.NEW();
+        cnd.and("pr.underTakeType", "=", 2);
+        cnd.and("pr.proposalId", "=", proposalId);
+        sql.setCondition(cnd);
+        return listMap(sql);
     }
 
     // Expects reply to carry proposalId, replyUnitId, leaderCheckNumber, leaderSignId and

@@ -446,11 +446,13 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
                         	LEFT JOIN `user` proxyReplyUser ON proxyReplyUser.id = prf.proxyReplyUserId
                         $condition
                         """);
-        // Only the @temp_undertakeType parameter is bound here, and $temp_sql is left unset.
+        // $temp_sql groups the derived table by id, so every type 2 row is its own latest row.
         sql.setParam("temp_undertakeType", new Object[]{2});
+        sql.setVar("temp_sql", "group by id");
         Cnd cnd = Cnd.NEW();
         cnd.and("pr.underTakeType", "=", 2);
         cnd.and("pr.proposalId", "=", proposalId);
+        cnd.groupBy("pr.id");
         sql.setCondition(cnd);
         return listMap(sql);
     }
@@ -708,8 +710,8 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         List<ProposalReply> proposalReplies = dao().query(ProposalReply.class,
                 Cnd.where("proposalId", "in", conjoin).and("replyUnitId", "=", replyUnitId));
         proposalReplies.forEach(item -> {
-            // Rows whose replyTaskId matches no task are skipped.
-            TodoTask todoTask = dao().fetch(TodoTask.class, item.getReplyTaskId());
+            // Rows whose replyTaskId matches no task (co-unit rows have none) are skipped.
+            TodoTask todoTask = dao().fetch(TodoTask.class, Cnd.where("taskId", "=", item.getReplyTaskId()));
             if (todoTask != null) {
                 todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
                 todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
@@ -734,7 +736,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         // The keyword is wrapped in % on both sides, so a % or _ inside val also acts as a LIKE
         // wildcard.
         sql.setParam("keyWord", "%" + val + "%");
-        return listPage(1, 10, sql).getList();
+        return listPageMap(1, 10, sql).getList();
     }
 
     // Runs inside the txREAD_COMMITTED interceptor, so the clears, inserts and role rebuild are
