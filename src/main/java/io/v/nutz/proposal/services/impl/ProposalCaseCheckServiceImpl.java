@@ -119,9 +119,9 @@ public class ProposalCaseCheckServiceImpl extends ViServiceImpl implements Propo
 			// 是否需要二次办理意见（主办单位意见）
 			if (caseCheckNeedSecondReply) {
 
-				// 取出主办单位的答复
+				// 取出主办单位最新一轮的答复
 				ProposalReply hostReply = this.dao().fetch(ProposalReply.class,
-						Cnd.where("proposalId", "=", id).and("underTakeType", "=", 1));
+						Cnd.where("proposalId", "=", id).and("underTakeType", "=", 1).desc("replyNumber"));
 
 				// Expects the proposal to already have a host reply. The new round copies its unit
 				// and raises both counters by one, for example replyNumber 1 becomes 2.
