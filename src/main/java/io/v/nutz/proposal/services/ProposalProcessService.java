@@ -128,7 +128,7 @@ public class ProposalProcessService {
      */
     private void change(String proposalId, int changeStateCode) {
         Chain stateCodeChain = Chain.make("stateCode", changeStateCode);
-        dao.update(ProposalInfo.class, stateCodeChain, Cnd.where("proposalId", "=", proposalId));
+        dao.update(ProposalInfo.class, stateCodeChain, Cnd.where("id", "=", proposalId));
     }
 
     /**
