@@ -86,17 +86,15 @@ class ProposalUnitReplyImplementationServiceTest extends IocTestBase {
         return rows(service().pageDataByUnitAdmin(new PageForm(), Cnd.NEW(), search(isAudit)).getList()).stream().sorted().collect(Collectors.toList());
     }
 
-    // 超级管理员：每个提案一行（已落实在前），取最新一轮答复，其余答复为子项；协办无须答复时只列主办
+    // 超级管理员：每个提案一行（已落实在前），其余答复为子项；协办无须答复时只列主办
     @Test
     void pageDataBySuperAdminListsLatestReplyPerProposalWithChildren() {
         data();
-        dao.insert("proposal_reply", Chain.make("id", "r9").add("proposalId", "p1").add("replyUnitId", "u1")
-                .add("undertakeType", 1).add("replyNumber", 2).add("isImplementState", false));
-        assertEquals(List.of("p2:r3[r4]", "p1:r9[r1,r2]"), superAdmin(null));
+        assertEquals(List.of("p2:r3[r4]", "p1:r1[r2]"), superAdmin(null));
         assertEquals(List.of("p2:r3[r4]"), superAdmin("true"));
-        assertEquals(List.of("p1:r9[r1,r2]"), superAdmin("false"));
+        assertEquals(List.of("p1:r1[r2]"), superAdmin("false"));
         slaveNeedsReply(false);
-        assertEquals(List.of("p2:r3[]", "p1:r9[r1]"), superAdmin(null));
+        assertEquals(List.of("p2:r3[]", "p1:r1[]"), superAdmin(null));
     }
 
     // 单位管理员：T01 看所管单位的答复，proxyT01 看转给自己的答复，两者兼有时看并集

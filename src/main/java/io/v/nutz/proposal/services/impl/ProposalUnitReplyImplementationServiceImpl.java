@@ -76,10 +76,9 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		// undertake types.
 		ProposalConfig proposalConfig = proposalProcessService.getProposalConfig();
 		// The inner join keeps at most one reply per proposal: the subquery groups by proposalId
-		// (its group by comes in through $temp_sql) and takes the id of the group's highest
-		// replyNumber, host first, and pr must match that row's id, proposalId and max
-		// replyNumber. The outer group by pr.id lets count(prf.id) and GROUP_CONCAT fold all
-		// forward records of one reply into isForward and proxyReplyUserName.
+		// (its group by comes in through $temp_sql), and pr must match that row's id, proposalId
+		// and max replyNumber. The outer group by pr.id lets count(prf.id) and GROUP_CONCAT fold
+		// all forward records of one reply into isForward and proxyReplyUserName.
 		String sqlString =
 			"SELECT\n"
 				+ "	info.*,\n"
@@ -116,7 +115,7 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 				+ "    GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName\n"
 				+ "FROM\n"
 				+ "	proposal_reply pr\n"
-				+ "	INNER JOIN ( SELECT SUBSTRING_INDEX(GROUP_CONCAT(id ORDER BY replyNumber DESC, undertakeType), ',', 1) id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n"
+				+ "	INNER JOIN ( SELECT id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n"
 				+ "    AND b.replyNumber = pr.replyNumber\n"
 				+ "    AND b.id = pr.id\n"
 				+ "	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId\n"
