@@ -49,7 +49,9 @@ public class Start {
     public static List<String> schemaStatements() {
         List<String> list = new ArrayList<>();
         for (String stmt : Files.read(SCHEMA).split(";\\s*\\n")) {
-            if (!stmt.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {
+            // 去掉整行注释
+            stmt = stmt.replaceAll("(?m)^\\s*--.*$", "").trim();
+            if (!stmt.isEmpty()) {
                 list.add(stmt);
             }
         }

@@ -37,7 +37,7 @@ public abstract class IocTestBase {
                 if (m.find()) {
                     tables.add(m.group(1));
                     drops.add("DROP TABLE IF EXISTS `" + m.group(1) + "`");
-                } else if (stmt.replaceAll("(?m)^\\s*--.*$", "").trim().startsWith("INSERT")) {
+                } else if (stmt.startsWith("INSERT")) {
                     inserts.add(stmt);
                 }
             }
