@@ -95,7 +95,7 @@ class ProposalCommonServiceTest extends IocTestBase {
         assertEquals("教务处", ((List<NutMap>) one.get("underTakeFirstOpinion")).get(0).getString("underTakeName"));
         assertEquals(List.of("r1"), ids(one.get("replyInfo")));
         List<NutMap> feedback = (List<NutMap>) one.get("feedback");
-        assertEquals("un1", ((List<ProposalUndertake>) feedback.get(0).get("units")).get(0).getId());
+        assertEquals("教务处", ((List<ProposalUndertake>) feedback.get(0).get("units")).get(0).getUnitName());
     }
 
     // 没有审核 id 的提案：列表类意见为空表，单条意见为 null，没有反馈

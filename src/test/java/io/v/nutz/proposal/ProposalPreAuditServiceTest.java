@@ -54,6 +54,8 @@ class ProposalPreAuditServiceTest extends IocTestBase {
         proposal("r", ProposalState.PREAUDIT, null);
         ProposalAudit pass = new ProposalAudit();
         pass.setOther("同意");
+        pass.setUserId("admin");
+        pass.setAuditTime("2026-12-16 10:00:00");
         bean(ProposalPreAuditService.class).audit("p", true, pass);
         bean(ProposalPreAuditService.class).audit("r", false, new ProposalAudit());
         ProposalInfo p = dao.fetch(ProposalInfo.class, "p");
@@ -62,7 +64,8 @@ class ProposalPreAuditServiceTest extends IocTestBase {
         assertEquals(ProposalState.UNSUBMIT, r.getStateCode());
         assertEquals(List.of("old", pass.getId()), p.getPreAuditId());
         assertEquals(1, r.getPreAuditId().size());
-        assertEquals("同意", dao.fetch(ProposalAudit.class, pass.getId()).getOther());
+        ProposalAudit saved = dao.fetch(ProposalAudit.class, pass.getId());
+        assertEquals(List.of("同意", "admin", "2026-12-16 10:00:00"), List.of(saved.getOther(), saved.getUserId(), saved.getAuditTime()));
         assertEquals(2, dao.count(ProposalAudit.class));
         assertEquals(0, dao.count(ProposalSeconded.class));
     }

@@ -17,9 +17,25 @@ public class ProposalAudit {
     @Prev(els = @EL("uuid()"))
     private String id;
 
+    // 所属提案 id
+    @Column
+    private String proposalId;
+
+    // 审核人 id
+    @Column
+    private String userId;
+
     // 附加信息（JSON 文本或字典编码）
     @Column
     private String other;
+
+    // 审核人签名 id（sys_signature）
+    @Column
+    private String signId;
+
+    // 审核时间（yyyy-MM-dd HH:mm:ss）
+    @Column
+    private String auditTime;
 
     public String getId() {
         return id;
@@ -35,5 +51,37 @@ public class ProposalAudit {
 
     public void setOther(String other) {
         this.other = other;
+    }
+
+    public String getProposalId() {
+        return proposalId;
+    }
+
+    public void setProposalId(String proposalId) {
+        this.proposalId = proposalId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getSignId() {
+        return signId;
+    }
+
+    public void setSignId(String signId) {
+        this.signId = signId;
+    }
+
+    public String getAuditTime() {
+        return auditTime;
+    }
+
+    public void setAuditTime(String auditTime) {
+        this.auditTime = auditTime;
     }
 }
