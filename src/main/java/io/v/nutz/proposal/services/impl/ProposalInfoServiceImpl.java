@@ -479,13 +479,13 @@ public class ProposalInfoServiceImpl extends ViServiceImpl<ProposalInfo> impleme
 
                 // The result text depends on resultCode: "determine" states the proposal is filed
                 // and names under1Unit as lead and under2Unit as assisting unit; "opinion"
-                // forwards it as a suggestion; any other code states it is not filed.
+                // forwards it as a suggestion to under1Unit; any other code states it is not filed.
                 if (nutMap.getString("resultCode").equals("determine")) {
                     //予以立案，写明主办与协办单位
                     v.setv("resultAudit", ("经提案工作委员会研究，符合提案立案条件，予以立案，此提案建议由%s办理，%s协办").formatted(nutMap.getString("under1Unit"),nutMap.getString("under2Unit")));
                     //转为意见建议
                 } else if (nutMap.getString("resultCode").equals("opinion")) {
-                    v.setv("resultAudit", ("作为意见建议转送%s参考"));
+                    v.setv("resultAudit", ("作为意见建议转送%s参考").formatted(nutMap.getString("under1Unit")));
                 } else {
                     //不予立案
                     v.setv("resultAudit", ("该提案不予立项，不予立案原因属于以下提案内容"));
