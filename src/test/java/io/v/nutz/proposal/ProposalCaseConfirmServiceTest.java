@@ -82,7 +82,7 @@ class ProposalCaseConfirmServiceTest extends IocTestBase {
         assertEquals(Set.of("wait", "done"), ids(""));
     }
 
-    // 确认一批：换新承办记录，主办答复各推一条待办给主办单位负责人，结果改变才换编号，旧并案组换成这一批
+    // 确认一批：换新承办与分管领导阅示记录，主办答复各推一条待办给主办单位负责人，结果改变才换编号，旧并案组换成这一批
     @Test
     void auditAssignsUnitsPushesTasksAndRegroups() {
         dao.insert("sys_user", Chain.make("id", "u1").add("loginname", "author"));
@@ -93,6 +93,7 @@ class ProposalCaseConfirmServiceTest extends IocTestBase {
         proposal("p3", 350, "determine", Y + "A003");
         conjoin("p1", "p3");
         dao.insert("proposal_reply", Chain.make("id", "old").add("proposalId", "p1").add("replyUnitId", "x"));
+        dao.insert("proposal_branch_leader_audit", Chain.make("id", "old").add("proposalId", "p1").add("underTakeId", "x"));
         String auditId = confirm(List.of("p1", "p2"), "determine");
         assertEquals(Y + "A001", info("p1").getProposalCode());
         assertEquals(Y + "A004", info("p2").getProposalCode());

@@ -103,7 +103,7 @@ class ProposalConfigServiceTest extends IocTestBase {
         assertEquals("m2", Json.fromJsonAsMap(String.class, task.getData()).get("teacherMeetingId"));
     }
 
-    // 只提醒本次会议、W01、邀请附议中且附议数达到配置人数的提案的提案人，消息里是同意附议的人数
+    // 只提醒本次会议、W01、邀请附议中且同意附议数达到配置人数的提案的提案人，消息里是同意附议的人数
     @Test
     void remindPicksInvitedW01ProposalsOfTheMeetingWithEnoughSeconders() {
         user("u1", "zhang");
@@ -111,6 +111,7 @@ class ProposalConfigServiceTest extends IocTestBase {
         proposal("p1", "u1", "m1", "W01", ProposalState.INVIRTE, 2);
         seconded("p1", null);
         proposal("p2", "u2", "m1", "W01", ProposalState.INVIRTE, 1);
+        seconded("p2", false);
         proposal("p3", "u2", "m1", "W02", ProposalState.INVIRTE, 2);
         proposal("p4", "u2", "m1", "W01", ProposalState.DELEGATION, 2);
         proposal("p5", "u2", "m2", "W01", ProposalState.INVIRTE, 2);
@@ -131,10 +132,11 @@ class ProposalConfigServiceTest extends IocTestBase {
         Sys_task task = dao.fetch(Sys_task.class, Cnd.where("name", "=", TASK));
         assertEquals(ProposalRemindCreatorJob.class.getName(), task.getJobClass());
         assertFalse(err.toString(StandardCharsets.UTF_8).contains("touser=zhang"));
-        for (int i = 0; i < 100 && !err.toString(StandardCharsets.UTF_8).contains("touser=zhang"); i++) {
+        String sent = "《提案p1》提案，已经有（2）人附议";
+        for (int i = 0; i < 100 && !err.toString(StandardCharsets.UTF_8).contains(sent); i++) {
             Thread.sleep(100);
         }
-        assertTrue(err.toString(StandardCharsets.UTF_8).contains("《提案p1》提案，已经有（2）人附议"));
+        assertTrue(err.toString(StandardCharsets.UTF_8).contains(sent));
     }
 
     // 再次设置替换旧任务（表中与调度器中）；没有提醒时间时只删除旧任务

@@ -29,7 +29,7 @@ class ProposalHandlingProgressServiceTest extends IocTestBase {
                 .add("isReply", isReply).add("isLeaderAudit", isLeaderAudit));
     }
 
-    // a：主办已答复且领导已审批、协办未答复；b：主办未答复；c：尚在主要领导阅示，不列出
+    // a：主办已答复且领导已审批、协办未答复；b：主办未答复；c：尚在主要领导阅示，不列出（a 的第二轮主办答复不重复协办单位）
     static void data() {
         user("c1", "unitA", "UA");
         dao.insert("proposal_undertake", Chain.make("id", "U1").add("unitName", "教务处"));
@@ -55,15 +55,17 @@ class ProposalHandlingProgressServiceTest extends IocTestBase {
         data();
         assertEquals(Set.of("a", "b"), page());
         assertEquals(Set.of("a"), page("主办已答复"));
+        assertEquals(Set.of("b"), page("主办未答复"));
         assertEquals(Set.of("a"), page("主办领导已审批"));
         assertEquals(Set.of("a"), page("协办未答复"));
         assertEquals(Set.of(), page("协办已答复"));
         assertEquals(Set.of(), page("协办领导已审批"));
+        reply("a", "U1", 1, 2, 1, 1);
         NutMap a = bean(ProposalHandlingProgressService.class)
                 .pageData(new PageForm(), new ProposalSearch(), new String[]{"主办已答复"}).getList(NutMap.class).get(0);
         assertEquals("教务处", a.getString("pruMaster"));
         assertEquals("后勤处", a.getString("pruSlave"));
-        assertEquals(2, a.getList("replyInfo", NutMap.class).size());
+        assertEquals(3, a.getList("replyInfo", NutMap.class).size());
     }
 
     // 主办在前；负责人（T01）与分管校领导（T04）按承办单位带出姓名和电话；未立案的提案没有答复信息

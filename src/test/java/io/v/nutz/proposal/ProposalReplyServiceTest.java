@@ -113,6 +113,18 @@ class ProposalReplyServiceTest extends IocTestBase {
         assertTrue(unreplied.get(0).getList("children", NutMap.class).isEmpty());
     }
 
+    // 第二轮主办答复后，全部与已答复列表都取该提案最新一轮的答复
+    @Test
+    void superAdminListsLatestReplyRound() {
+        proposal("p1", "determine", 500);
+        reply("a", "p1", "u1", 1, 1, true);
+        reply("b", "p1", "u1", 1, 2, true);
+        for (String isAudit : new String[]{null, "true"}) {
+            List<NutMap> rows = service().pageDataBySuperAdmin(new PageForm(), Cnd.NEW(), search(isAudit)).getList();
+            assertEquals(Set.of("b"), replyIds(rows));
+        }
+    }
+
     // 单位管理员：T01 看所管单位的答复，proxyT01 看转给自己的，两者兼有看两者
     @Test
     void unitAdminSeesManagedUnitsAndForwardedReplies() {

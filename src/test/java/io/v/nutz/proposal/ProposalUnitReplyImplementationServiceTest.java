@@ -97,6 +97,15 @@ class ProposalUnitReplyImplementationServiceTest extends IocTestBase {
         assertEquals(List.of("p2:r3[]", "p1:r1[]"), superAdmin(null));
     }
 
+    // 第二轮主办答复后，仍列出该提案，取最新一轮的答复
+    @Test
+    void pageDataBySuperAdminTakesLatestReplyRound() {
+        data();
+        dao.insert("proposal_reply", Chain.make("id", "r6").add("proposalId", "p1").add("replyUnitId", "u1")
+                .add("undertakeType", 1).add("replyNumber", 2).add("isReply", 1).add("isImplementState", false));
+        assertEquals(List.of("p2:r3[r4]", "p1:r6[r1,r2]"), superAdmin(null));
+    }
+
     // 单位管理员：T01 看所管单位的答复，proxyT01 看转给自己的答复，两者兼有时看并集
     @Test
     void pageDataByUnitAdminListsManagedAndForwardedReplies() {

@@ -228,6 +228,7 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
         String teacherMeetingId = someProposal.getTeacherMeetingId();
         //移除原有的承办信息
         dao().clear(ProposalReply.class, Cnd.where("proposalId", "in", proposalIds));
+        dao().clear(ProposalBranchLeaderAudit.class, Cnd.where("proposalId", "in", proposalIds));
         for (String id : proposalIds) {
             Chain updateChain = Chain.make("typeId", typeId);
             updateChain.add("resultCode", resultCode);

@@ -137,7 +137,7 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
         ProposalConfig proposalConfig = dao().fetch(ProposalConfig.class);
         Integer seconderNum = proposalConfig.getSeconderNum();
         // Selects this meeting's proposals with manner code W01 that are in the invite state. It
-        // returns one row per proposal, with creator details and a count over its seconded rows.
+        // returns one row per proposal, with creator details and the count of its agreeing seconders.
         Sql sql = Sqls.create("SELECT\n" + 
                 "	info.id,\n" + 
                 "	info.proposalName,\n" + 
@@ -148,7 +148,7 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
                 "	u.unitid AS creatorUnitId,\n" + 
                 "	u.unitname AS creatorUnitName,\n" + 
                 "	u.mobile AS creatorMobile,\n" + 
-                "	count( ps.isAgree = 1 ) as alreadySecondedCount\n" + 
+                "	count( ps.isAgree = 1 OR NULL ) as alreadySecondedCount\n" + 
                 "FROM\n" + 
                 "	proposal_info info\n" + 
                 "	LEFT JOIN proposal_seconded ps ON ps.proposalId = info.id\n" + 

@@ -50,7 +50,7 @@ public class ProposalHandlingProgressServiceImpl extends ViServiceImpl implement
 				result.`name` resultName,
 				zbpu.unitName pruMaster,
 				zbpu.unitCode pruMasterCode,
-				GROUP_CONCAT( xbpu.unitName ) pruSlave,
+				GROUP_CONCAT( DISTINCT xbpu.unitName ) pruSlave,
 				lalevel.`name` laLevelName,
 				(
 			 	 SELECT
@@ -69,7 +69,7 @@ public class ProposalHandlingProgressServiceImpl extends ViServiceImpl implement
 				LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode
 				LEFT JOIN sys_dict result ON result.`code` = info.resultCode
 				LEFT JOIN proposal_reply zbpr ON zbpr.proposalId = info.id 
-				AND zbpr.undertakeType = 1 AND zbpr.isReply = 1
+				AND zbpr.undertakeType = 1
 				LEFT JOIN proposal_undertake zbpu ON zbpu.id = zbpr.replyUnitId
 				LEFT JOIN proposal_reply xbpr ON xbpr.proposalId = info.id
 				AND xbpr.undertakeType = 2

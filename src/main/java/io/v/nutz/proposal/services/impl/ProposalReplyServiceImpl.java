@@ -139,7 +139,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
                             GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName
                         FROM
                         	proposal_reply pr
-                        	INNER JOIN ( SELECT id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId
+                        	INNER JOIN ( SELECT SUBSTRING_INDEX( GROUP_CONCAT( id ORDER BY replyNumber DESC, undertakeType ), ',', 1 ) AS id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId
                             AND b.replyNumber = pr.replyNumber
                             AND b.id = pr.id
                         	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId
