@@ -6,6 +6,7 @@ package io.v.nutz.proposal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.v.nutz.IocTestBase;
 import io.v.nutz.modules.models.PageForm;
@@ -70,6 +71,20 @@ class ProposalCaseConfirmServiceTest extends IocTestBase {
         search.setIsAudit(isAudit);
         return service().pageData(new PageForm(), search).getList(NutMap.class).stream()
                 .map(p -> p.getString("id")).collect(Collectors.toSet());
+    }
+
+    // 还没有立案结果的提案确认后得到编号；批中有找不到的提案时整批不变
+    @Test
+    void auditWithoutStoredResultAndRollsBackOnUnknownId() {
+        dao.insert("sys_user", Chain.make("id", "u1").add("loginname", "author"));
+        proposal("p1", 350, null, null);
+        proposal("p2", 350, "opinion", Y + "B001");
+        confirm(List.of("p1"), "determine");
+        assertEquals(Y + "A001", info("p1").getProposalCode());
+        assertThrows(RuntimeException.class, () -> confirm(List.of("p2", "nope"), "determine"));
+        assertEquals(350, info("p2").getStateCode());
+        assertEquals(0, count("proposal_reply", "p2"));
+        assertEquals(1, dao.count(ProposalAudit.class));
     }
 
     @Test

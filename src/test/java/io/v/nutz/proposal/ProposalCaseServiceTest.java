@@ -184,13 +184,14 @@ class ProposalCaseServiceTest extends IocTestBase {
         assertEquals(0, dao.count(ProposalConjoin.class));
     }
 
-    // 撤回一件：同组提案一起回到 CASE，编号换回
+    // 撤回一件：同组提案一起回到 CASE，编号换回；同样结果再立案时用回原编号
     @Test
     void revokeTakesTheWholeGroupBack() {
         proposal("p1", 300, null, null, null);
         proposal("p2", 300, null, null, null);
         file(List.of("p1", "p2"), "determine", "lv1", List.of("s1"));
         dao.update("proposal_info", Chain.make("executorOpinion", "a"), Cnd.where("id", "=", "p1"));
+        String p1Code = info("p1").getProposalCode();
         service().revoke("p2");
         for (String id : List.of("p1", "p2")) {
             ProposalInfo p = info(id);
@@ -204,6 +205,9 @@ class ProposalCaseServiceTest extends IocTestBase {
             assertEquals(0, count("proposal_branch_leader_audit", id) + count("proposal_reply", id));
         }
         assertEquals(0, dao.count(ProposalConjoin.class));
+        // 以原来的结果再立案：换回原编号
+        file(List.of("p1"), "determine", "lv1", List.of());
+        assertEquals(p1Code, info("p1").getProposalCode());
     }
 
     @Test

@@ -71,6 +71,16 @@ class ProposalCommonServiceTest extends IocTestBase {
         dao.insert("proposal_feedback", Chain.make("id", "f1").add("proposalId", "p1").add("unsatisfiedUnit", "[\"un1\"]"));
     }
 
+    // 详情的承办单位：每个单位一行，取它最新一轮的答复
+    @Test
+    void findOneListsEachUnitsLatestRound() {
+        info("p1", "食堂");
+        dao.insert("proposal_reply", Chain.make("id", "r1").add("proposalId", "p1").add("replyUnitId", "un1").add("undertakeType", 1).add("replyNumber", 1));
+        dao.insert("proposal_reply", Chain.make("id", "r2").add("proposalId", "p1").add("replyUnitId", "un1").add("undertakeType", 1).add("replyNumber", 2));
+        dao.insert("proposal_reply", Chain.make("id", "r3").add("proposalId", "p1").add("replyUnitId", "un2").add("undertakeType", 2).add("replyNumber", 1));
+        assertEquals(List.of("r2", "r3"), ids(service.findOne("p1").get("undertake")));
+    }
+
     // 详情：基本信息、并案组、附议、承办、各审核意见（经审核服务按 id 取出）、初步意见、答复和反馈
     @Test
     void findOneGathersFullDetail() {

@@ -18,6 +18,8 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Chain;
+import org.nutz.dao.Sqls;
+import org.nutz.trans.Trans;
 
 class ProposalExportTest extends IocTestBase {
 
@@ -51,7 +53,11 @@ class ProposalExportTest extends IocTestBase {
                 .add("replyContent", "<p>已增加两个窗口</p>").add("implementState", "部分落实"));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bean(ProposalInfoService.class).Export("p1", out);
+        // 在严格分组（ONLY_FULL_GROUP_BY）的连接上导出
+        Trans.exec(() -> {
+            dao.execute(Sqls.create("SET SESSION sql_mode = 'ONLY_FULL_GROUP_BY,STRICT_TRANS_TABLES'"));
+            bean(ProposalInfoService.class).Export("p1", out);
+        });
         assertTrue(out.size() > 0, "导出没有写出内容");
 
         try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(out.toByteArray()))) {

@@ -43,15 +43,18 @@ class ProposalImportServiceTest extends IocTestBase {
         dao.insert("sys_dict", Chain.make("id", "w3").add("code", "W03").add("name", "专门委员会提案"));
     }
 
-    // 按枚举的行列填表：每行 A 列标签、B 列值（null 的值不建单元格）
-    private Result importSheet(String... values) throws Exception {
+    // 按枚举的行列填表：每行 A 列标签、B 列值（null 的值不建单元格，数字建成数字单元格）
+    private Result importSheet(Object... values) throws Exception {
         try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = wb.createSheet();
             for (ProposalImportEnum f : ProposalImportEnum.values()) {
                 Row row = sheet.createRow(f.getRow());
                 row.createCell(0).setCellValue(f.name());
-                if (values[f.ordinal()] != null) {
-                    row.createCell(f.getCol()).setCellValue(values[f.ordinal()]);
+                Object value = values[f.ordinal()];
+                if (value instanceof Number n) {
+                    row.createCell(f.getCol()).setCellValue(n.doubleValue());
+                } else if (value != null) {
+                    row.createCell(f.getCol()).setCellValue((String) value);
                 }
             }
             wb.write(out);
@@ -93,6 +96,15 @@ class ProposalImportServiceTest extends IocTestBase {
         assertEquals("措施一", first.getMeasures());
         assertEquals(year + "002", list.get(1).getProposalCode());
         assertNull(list.get(1).getCommitteeId());
+        // 工号录成数字也认
+        assertEquals(0, importSheet(1001, "张三", "教学", "个人提案", "图书馆延时", "b", "m").getCode());
+    }
+
+    // 委员会提案须是本届的委员会成员
+    @Test
+    void rejectsCommitteeMannerFromNonMember() throws Exception {
+        dao.clear("jdh_jgcy", null);
+        assertRejected("您不是委员会成员", "1001", "张三", "教学", "专门委员会提案", "n", "b", "m");
     }
 
     @Test

@@ -85,13 +85,13 @@ class ProposalProcessServiceTest extends IocTestBase {
         assertEquals(100, stateOf("p2"));
     }
 
-    // 某次会议某字母的第一个提案号是 001，之后取新旧提案号中最大的加一；别的会议和字母不算
+    // 某次会议某字母的第一个提案号是 001，之后取新旧提案号中带这个字母的最大的加一；别的会议和字母不算
     @Test
     void getProposalCodeNumbersPerMeetingAndLetter() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         assertEquals(year + "A001", service.getProposalCode("m1", "determine"));
         coded("a", "m1", year + "A003", year + "A005");
-        coded("b", "m1", year + "B009", null);
+        coded("b", "m1", year + "B009", year + "A004");
         coded("c", "m2", year + "A007", null);
         assertEquals(year + "A006", service.getProposalCode("m1", "determine"));
         assertEquals(year + "B010", service.getProposalCode("m1", "opinion"));

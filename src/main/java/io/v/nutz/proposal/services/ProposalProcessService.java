@@ -174,7 +174,10 @@ public class ProposalProcessService {
                 break;
         }
         //2.根据会议Id 查询最大的提案号
-        Sql maxSql = Sqls.create("SELECT max(proposalCode) as proposalCode,max(oldProposalCode) as oldProposalCode FROM `proposal_info` $condition\n");
+        // Each maximum takes only the codes that hold the letter, so a row whose old code has the
+        // letter but whose new code has another one adds only its old code.
+        Sql maxSql = Sqls.create("SELECT max(CASE WHEN proposalCode LIKE @letter THEN proposalCode END) as proposalCode,max(CASE WHEN oldProposalCode LIKE @letter THEN oldProposalCode END) as oldProposalCode FROM `proposal_info` $condition\n");
+        maxSql.setParam("letter", "%" + codeEng + "%");
         // Matches rows of this meeting whose new or old code contains the letter, for example any
         // code with A for determine.
         Cnd maxCnd = Cnd.NEW();

@@ -44,6 +44,7 @@ import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
 import org.nutz.dao.sql.SqlType;
 import org.nutz.dao.util.Daos;
+import org.nutz.ioc.aop.Aop;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
@@ -174,6 +175,7 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
      * @param typeId
      * @param audit
      */
+    @Aop("txREAD_COMMITTED")
     public void audit(List<String> proposalIds, String resultCode, String determineTypeCode, String hostUnit, List<String> helpUnits, String typeId, ProposalAudit audit) {
         // The host unit, help units and the full id batch are stored as JSON in the audit's other
         // field, so the audit row records what it was applied to.
@@ -219,8 +221,8 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
         // value read from this object.
         ProposalInfo someProposal = Daos.ext(dao(), FieldFilter.create(ProposalInfo.class, "^teacherMeetingId$"))
                 .fetch(ProposalInfo.class, someProposalId);
-        // Stops before any proposal row is changed, although the audit row has already been
-        // inserted.
+        // Stops before any proposal row is changed; the exception rolls back the audit row
+        // inserted above, as any failure later in the batch rolls back the proposals before it.
         if(Lang.isEmpty(someProposal) || StrUtil.isBlank(someProposal.getTeacherMeetingId())){
             log.error("提案列表{},提案{}错误", proposalIds, someProposalId);
             throw new RuntimeException("参数错误");
@@ -236,10 +238,10 @@ public class ProposalCaseConfirmServiceImpl extends ViServiceImpl implements Pro
             updateChain.add("stateCode", caseConfirmAfterStateCode);
             // A code is generated on every pass but used only when the result code changes. For
             // example, a stored "determine" with a new "opinion" gets a new code, while an
-            // unchanged "opinion" keeps its old one.
+            // unchanged "opinion" keeps its old one; a proposal with no result yet gets a code.
             String proposalCode = proposalProcessService.getProposalCode(teacherMeetingId, resultCode);
             ProposalInfo proposalInfo = dao().fetch(ProposalInfo.class, id);
-            if(!proposalInfo.getResultCode().equals(resultCode)) {
+            if(!resultCode.equals(proposalInfo.getResultCode())) {
                 updateChain.add("proposalCode", proposalCode);
             }
             // For a result code outside determine/opinion/notGive, determineTypeCode is written as

@@ -213,7 +213,10 @@ public class ProposalCaseServiceImpl extends ViServiceImpl implements ProposalCa
             } else {
                 // 不是初次归案
                 // 看原有结果是否与当前操作的结果一致，如，当前操作为determine,原有结果也为determine，则认为是一致的
-                if (StrUtil.isNotBlank(proposalInfo.getResultCode()) && proposalInfo.getResultCode().equals(resultCode)) {
+                // 撤回后结果已清空，原有结果取旧编号中的字母（A determine，B opinion，C notGive）
+                String oldResultCode = StrUtil.isNotBlank(proposalInfo.getResultCode()) ? proposalInfo.getResultCode()
+                        : oldProposalCode.contains("A") ? "determine" : oldProposalCode.contains("B") ? "opinion" : "notGive";
+                if (oldResultCode.equals(resultCode)) {
                     // 一致，互换
                     updateChain.add("proposalCode", proposalInfo.getOldProposalCode());
                     updateChain.add("oldProposalCode", proposalInfo.getProposalCode());

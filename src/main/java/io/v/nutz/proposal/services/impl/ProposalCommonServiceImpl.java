@@ -203,10 +203,12 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
         Sql underTakeSql = Sqls.create(
                 "SELECT\n" + "	pr.*,\n" + "	pu.unitName,\n" + "	pr.undertakeType \n" + "FROM\n"
                         + "	proposal_reply pr\n" + "	LEFT JOIN proposal_undertake pu ON pu.id = pr.replyUnitId\n"
-                        + "WHERE\n" + "	pr.proposalId = @proposalId\n" + "GROUP BY \n" + "	pu.unitName\n"
+                        + "WHERE\n" + "	pr.proposalId = @proposalId\n"
+                        + "	AND NOT EXISTS ( SELECT 1 FROM proposal_reply later WHERE later.proposalId = pr.proposalId"
+                        + " AND later.replyUnitId = pr.replyUnitId AND later.replyNumber > pr.replyNumber )\n"
                         + "ORDER BY pr.undertakeType\n").setParam("proposalId", proposalId);
-        // Replies are grouped by unit name so each undertaking unit appears once, and are ordered
-        // by undertakeType.
+        // Only each unit's latest reply round is kept, so each undertaking unit appears once, and
+        // the units are ordered by undertakeType.
         List<NutMap> underTakeList = listMap(underTakeSql);
         basicInfo.setv("undertake", underTakeList);
         //代表资格审核

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.Calendar;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -48,13 +49,15 @@ public class ProposalImportServiceImpl extends ViServiceImpl<ProposalInfo> imple
         Cell nameCll = sheet.getRow(ProposalImportEnum.NAME.getRow()).getCell(ProposalImportEnum.NAME.getCol());
         Cell briefCll = sheet.getRow(ProposalImportEnum.BRIEF.getRow()).getCell(ProposalImportEnum.BRIEF.getCol());
         Cell measuresCll = sheet.getRow(ProposalImportEnum.MEASURES.getRow()).getCell(ProposalImportEnum.MEASURES.getCol());
-        if (loginNameCll == null || StrUtil.isBlank(loginNameCll.getStringCellValue())) {
+        // 工号可能录成数字，按单元格显示的文字读取
+        String loginName = loginNameCll == null ? null : new DataFormatter().formatCellValue(loginNameCll);
+        if (StrUtil.isBlank(loginName)) {
             return Result.error("工号不能为空");
         }
         if (userNameCll == null || StrUtil.isBlank(userNameCll.getStringCellValue())) {
             return Result.error("姓名不能为空");
         }
-        Sys_user user = dao().fetch(Sys_user.class,Cnd.where("loginname","=",loginNameCll.getStringCellValue()));
+        Sys_user user = dao().fetch(Sys_user.class,Cnd.where("loginname","=",loginName));
         if (Lang.isEmpty(user)) {
             return Result.error("用户不存在");
         }
@@ -96,6 +99,9 @@ public class ProposalImportServiceImpl extends ViServiceImpl<ProposalInfo> imple
         proposalInfo.setTypeId(typeCode.getId());
         if ("W03".equals(mannerDict.getCode())) {
             Jdh_jgcy jgcy = dao().fetch(Jdh_jgcy.class, Cnd.where("userid", "=", user.getId()).and("jdhid", "=", jdhxx.getId()).and("sf", "=", 3));
+            if (jgcy == null) {
+                return Result.error("您不是委员会成员");
+            }
             proposalInfo.setCommitteeId(jgcy.getJgid());
         }
         proposalInfo.setStateCode(ProposalState.UNSUBMIT);
@@ -103,8 +109,8 @@ public class ProposalImportServiceImpl extends ViServiceImpl<ProposalInfo> imple
         proposalInfo.setDelegationId(jdhDb.getDbtid());
         proposalInfo.setTeacherMeetingId(jdhxx.getId());
         proposalInfo.setCreateTime(DateUtil.getDate());
-        proposalInfo.setBrief(briefCll.getStringCellValue());
-        proposalInfo.setMeasures(measuresCll.getStringCellValue());
+        proposalInfo.setBrief(briefCll == null ? null : briefCll.getStringCellValue());
+        proposalInfo.setMeasures(measuresCll == null ? null : measuresCll.getStringCellValue());
         dao().insert(proposalInfo);
 
         return Result.success();

@@ -324,14 +324,15 @@ public class ProposalInfoServiceImpl extends ViServiceImpl<ProposalInfo> impleme
     //按模板将提案及其附议、审核、答复、反馈信息导出为 Word 文档
     @Override
     public void Export(String proposalId, OutputStream outputStream) {
-        // Any exception in the export is printed and not rethrown, so the method returns normally
-        // either way.
+        // Any exception in the export is rethrown unchecked, so the caller learns that the
+        // document was not written.
         try {
 
             // Fetches the single proposal with its creator's contact data and signature, unit,
             // type, meeting and delegation names, and the lead and assisting reply units
-            // under1Unit and under2Unit. gdhJs comes from the first workers_congress_session row
-            // with startState true, and secondedUserName joins the names of agreeing seconders.
+            // under1Unit and under2Unit. gdhJs comes from the workers_congress_session row with
+            // startState true and the earliest year, and secondedUserName joins the names of
+            // agreeing seconders.
             Sql sql = Sqls.create("SELECT\n" +
                             "    createUser_sign.data AS createUserSignData,\n" +
                             "\tinfo.*,\n" +
@@ -347,7 +348,7 @@ public class ProposalInfoServiceImpl extends ViServiceImpl<ProposalInfo> impleme
                             "\tdbt.dbtname delegationName,\n" +
                             "\tunder1.unitName under1Unit,\n" +
                             "\tunder2.unitName under2Unit,\n" +
-                            "\t(SELECT gdhJs FROM workers_congress_session WHERE `startState` is TRUE GROUP BY `year` LIMIT 1) gdhJs,\n" +
+                            "\t(SELECT gdhJs FROM workers_congress_session WHERE `startState` is TRUE ORDER BY `year` LIMIT 1) gdhJs,\n" +
                             "\t(SELECT GROUP_CONCAT(u.username) FROM proposal_seconded  ps LEFT JOIN `user` u ON u.id=ps.seconderId WHERE ps.proposalId=info.id AND ps.isAgree =1) secondedUserName\n" +
                             "FROM\n" +
                             "\tproposal_info info\n" +
@@ -638,7 +639,7 @@ public class ProposalInfoServiceImpl extends ViServiceImpl<ProposalInfo> impleme
             // The input stream is closed only when rendering succeeds.
             inputStream.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
