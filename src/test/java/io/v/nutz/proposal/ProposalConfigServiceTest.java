@@ -103,7 +103,7 @@ class ProposalConfigServiceTest extends IocTestBase {
         assertEquals("m2", Json.fromJsonAsMap(String.class, task.getData()).get("teacherMeetingId"));
     }
 
-    // 只提醒本次会议、W01、邀请附议中且同意附议数达到配置人数的提案的提案人，消息里是同意附议的人数
+    // 只提醒本次会议、W01、邀请附议中且同意附议数达到配置人数的提案的提案人，消息只说附议已完成
     @Test
     void remindPicksInvitedW01ProposalsOfTheMeetingWithEnoughSeconders() {
         user("u1", "zhang");
@@ -119,7 +119,7 @@ class ProposalConfigServiceTest extends IocTestBase {
         String log = err.toString(StandardCharsets.UTF_8);
         assertEquals(1, log.split("接收人=").length - 1);
         assertTrue(log.contains("接收人=[{touser=zhang}]"));
-        assertTrue(log.contains("您的《提案p1》提案，已经有（2）人附议"));
+        assertTrue(log.contains("内容=您的《提案p1》提案，已经附议完成，但还未提交，请关注！\n\n"));
     }
 
     @Test
@@ -132,7 +132,7 @@ class ProposalConfigServiceTest extends IocTestBase {
         Sys_task task = dao.fetch(Sys_task.class, Cnd.where("name", "=", TASK));
         assertEquals(ProposalRemindCreatorJob.class.getName(), task.getJobClass());
         assertFalse(err.toString(StandardCharsets.UTF_8).contains("touser=zhang"));
-        String sent = "《提案p1》提案，已经有（2）人附议";
+        String sent = "《提案p1》提案，已经附议完成，但还未提交，请关注！";
         for (int i = 0; i < 100 && !err.toString(StandardCharsets.UTF_8).contains(sent); i++) {
             Thread.sleep(100);
         }

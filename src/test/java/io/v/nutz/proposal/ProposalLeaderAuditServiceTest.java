@@ -109,7 +109,7 @@ class ProposalLeaderAuditServiceTest extends IocTestBase {
         assertNull(leaders.get("c2"));
     }
 
-    // 审核：在并案组内该领导所分管单位、同一审批轮次的答复上记下审批，组内提案进入下一节点，领导待办完成
+    // 审核：在并案组内该领导所分管单位、同一审批轮次的答复上记下审批，领导待办完成；组内答复都审核后提案才进入下一节点
     @Test
     void auditStampsLeaderUnitsRepliesOfGroupAndMovesItOn() {
         proposal("p1", "determine", 600);
@@ -140,12 +140,37 @@ class ProposalLeaderAuditServiceTest extends IocTestBase {
         }
         assertFalse(fetch("c3").getIsLeaderAudit());
         assertNull(fetch("c3").getLeaderId());
-        assertEquals(700, state("p1"));
-        assertEquals(700, state("p2"));
+        // u3 的答复还未审核：同组提案都不流转，u3 的分管校领导审核后才一起流转
+        assertEquals(600, state("p1"));
+        assertEquals(600, state("p2"));
         for (String p : new String[]{"p1", "p2"}) {
             TodoTask task = dao.fetch(TodoTask.class, "lt" + p);
             assertEquals("COMPLETE", task.getStatus());
             assertEquals("lead", task.getProcessorId());
         }
+        user("lead3", "z", "领导三");
+        role("lead3", T04, "u3");
+        signIn("lead3");
+        form.setReplyUnitId("u3");
+        service().audit(form);
+        assertEquals(700, state("p1"));
+        assertEquals(700, state("p2"));
+    }
+
+    // 校领导审核节点未启用：审核只记下审批，不改提案状态
+    @Test
+    void auditOffNodeKeepsState() {
+        dao.update("proposal_state", Chain.make("isEnable", false), Cnd.where("stateCode", "=", 600));
+        proposal("p1", "determine", 800);
+        reply("r1", "p1", "u1", 1, 1, true);
+        dao.update(ProposalReply.class, Chain.make("leaderAuditReplyTaskId", "t"), Cnd.where("id", "=", "r1"));
+        signIn("lead");
+        ProposalReply form = new ProposalReply();
+        form.setProposalId("p1");
+        form.setReplyUnitId("u1");
+        form.setLeaderCheckNumber(1);
+        service().audit(form);
+        assertTrue(fetch("r1").getIsLeaderAudit());
+        assertEquals(800, state("p1"));
     }
 }

@@ -16,6 +16,7 @@ import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalReplyForward;
 import io.v.nutz.proposal.models.ProposalSearch;
 import io.v.nutz.proposal.services.ProposalReplyService;
+import io.v.nutz.proposal.services.ProposalUnitReplyImplementationService;
 import io.v.nutz.sys.models.Sys_file;
 import io.v.nutz.sys.models.Sys_signature;
 import io.v.nutz.sys.models.Sys_user_role;
@@ -28,6 +29,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
+import org.nutz.dao.sql.Sql;
 import org.nutz.lang.util.NutMap;
 
 class ProposalReplyServiceTest extends IocTestBase {
@@ -113,7 +116,7 @@ class ProposalReplyServiceTest extends IocTestBase {
         assertTrue(unreplied.get(0).getList("children", NutMap.class).isEmpty());
     }
 
-    // 第二轮主办答复后，全部与已答复列表都取该提案最新一轮的答复
+    // 第二轮主办答复后，全部与已答复列表都取该提案最新一轮的答复；两个接口的 COMMON_SQL 按提案分组时也一样
     @Test
     void superAdminListsLatestReplyRound() {
         proposal("p1", "determine", 500);
@@ -122,6 +125,12 @@ class ProposalReplyServiceTest extends IocTestBase {
         for (String isAudit : new String[]{null, "true"}) {
             List<NutMap> rows = service().pageDataBySuperAdmin(new PageForm(), Cnd.NEW(), search(isAudit)).getList();
             assertEquals(Set.of("b"), replyIds(rows));
+        }
+        for (String template : new String[]{ProposalReplyService.COMMON_SQL, ProposalUnitReplyImplementationService.COMMON_SQL}) {
+            Sql sql = Sqls.create(template).setParam("temp_undertakeType", new Integer[]{1, 2});
+            sql.setVar("temp_sql", "group by proposalId");
+            sql.setCondition(Cnd.NEW().groupBy("pr.id"));
+            assertEquals(Set.of("b"), replyIds(service().listMap(sql)));
         }
     }
 
@@ -293,6 +302,30 @@ class ProposalReplyServiceTest extends IocTestBase {
         assertTrue(fetch("c1").getIsReply());
         assertEquals(900, state("p1"));
         assertEquals(0, dao.count(TodoTask.class));
+    }
+
+    // 草稿不完成本单位的答复待办，也不给领导推待办
+    @Test
+    void draftKeepsReplyTaskOpen() {
+        user("u0", "x", "提案人");
+        user("lead", "y", "领导");
+        role("lead", T04, "u1");
+        proposal("p1", "determine", 500);
+        reply("h1", "p1", "u1", 1, 1, false);
+        dao.insert("todo_task", Chain.make("taskId", "t1").add("status", "ACTIVE"));
+        set("h1", Chain.make("replyTaskId", "t1"));
+        service().audit(form("p1", "u1", 1, "草稿"), "签名", true);
+        assertEquals("ACTIVE", dao.fetch(TodoTask.class, "t1").getStatus());
+        assertEquals(1, dao.count(TodoTask.class));
+    }
+
+    // 没有选办理结果的提案：答复齐后进入满意度调查
+    @Test
+    void auditWithoutResultGoesToFeedback() {
+        proposal("p1", null, 500);
+        reply("h1", "p1", "u1", 1, 1, false);
+        service().audit(form("p1", "u1", 1, "答复"), "签名", false);
+        assertEquals(900, state("p1"));
     }
 
     @Test

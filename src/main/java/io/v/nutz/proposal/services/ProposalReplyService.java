@@ -63,7 +63,7 @@ public interface ProposalReplyService extends ViService<ProposalReply> {
             "    GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName\n" +
             "FROM\n" +
             "	proposal_reply pr\n" +
-            "	INNER JOIN ( SELECT id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n" +
+            "	INNER JOIN ( SELECT SUBSTRING_INDEX( GROUP_CONCAT( id ORDER BY replyNumber DESC, undertakeType ), ',', 1 ) AS id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n" +
             "    AND b.replyNumber = pr.replyNumber\n" +
             "    AND b.id = pr.id\n" +
             "	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId\n" +

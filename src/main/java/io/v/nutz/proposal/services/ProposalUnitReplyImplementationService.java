@@ -27,7 +27,8 @@ import org.nutz.lang.util.NutMap;
 public interface ProposalUnitReplyImplementationService extends ViService<ProposalReply> {
     /**
      * For each proposal, only the reply row whose id and replyNumber match the subquery's maximum
-     * is kept. With replies numbered 1 and 2, only number 2 stays when the subquery returns it.
+     * is kept: the subquery's id is that of the highest round (the host first within a round), so
+     * with replies numbered 1 and 2 only number 2 stays.
      * isConjoin tests whether the proposal id, quoted as a JSON string, appears in any
      * proposal_conjoin proposalIds array. Any underTakeType other than 1, NULL included, is
      * labelled 协办.
@@ -67,7 +68,7 @@ public interface ProposalUnitReplyImplementationService extends ViService<Propos
             "    GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName\n" +
             "FROM\n" +
             "	proposal_reply pr\n" +
-            "	INNER JOIN ( SELECT id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n" +
+            "	INNER JOIN ( SELECT SUBSTRING_INDEX( GROUP_CONCAT( id ORDER BY replyNumber DESC, undertakeType ), ',', 1 ) AS id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n" +
             "    AND b.replyNumber = pr.replyNumber\n" +
             "    AND b.id = pr.id\n" +
             "	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId\n" +

@@ -204,9 +204,12 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
         dao().update(sameUnitReplyRecord);
         // 1. 判断节点是否启用
         boolean isNode = proposalProcessService.isNode(ProposalState.LEADERAUDIT);
-        // 2. 判断同一个合并组的提案，还没有进行校领导审核的提案是否存在
-        int count = dao().count(ProposalReply.class, Cnd.where("proposalId", "in", conjoinIdList)
-                .and("isLeaderAudit", "=", 0));
+        // 2. 判断同一个合并组的提案，还没有进行校领导审核的提案是否存在（协办单位无需答复时只看主办）
+        Cnd pendingCnd = Cnd.where("proposalId", "in", conjoinIdList).and("isLeaderAudit", "=", 0);
+        if (!proposalProcessService.getProposalConfig().getSlaveUnitConfig().getIsNeedReply()) {
+            pendingCnd.and("undertakeType", "=", 1);
+        }
+        int count = dao().count(ProposalReply.class, pendingCnd);
         // 如果节点启用，且同一组的提案全部审核完成，则查询提案创建人
         if (isNode && count == 0) {
 
@@ -214,8 +217,8 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
             List<String> createUsers = proposalInfos.stream().map(ProposalInfo::getCreateUser).collect(Collectors.toList());
             dao().query(User.class, Cnd.where("id", "in", createUsers));
         }
-        // 合并提案，包括本身
-        conjoinIdList.forEach(v -> {
+        // 合并提案，包括本身：节点启用且同组全部审核完成时才流转
+        if (isNode && count == 0) conjoinIdList.forEach(v -> {
             // 流转到下一环节
             Integer stateCode = null;
             // The next state is looked up from the LEADERAUDIT node alone, so every proposal in
@@ -231,7 +234,7 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
 
         // 完成待办
         List<ProposalReply> proposalReplies = dao().query(ProposalReply.class, Cnd.where("proposalId", "in", conjoinIdList)
-                .and("replyUnitId", "=", replyUnitId));
+                .and("replyUnitId", "in", underTakeList));
         proposalReplies.forEach(item -> {
             TodoTask todoTask = dao().fetch(TodoTask.class, item.getLeaderAuditReplyTaskId());
             if (todoTask != null) {

@@ -1,13 +1,15 @@
 /*
- * Reminds a proposal's creator. It loads the ProposalInfo by id, fills a two-line hutool template,
- * whose {} slots are taken in order by the proposal name twice and then the count of seconders who
- * agreed, and sends the text to the creator through MsgApi.
+ * Reminds a proposal's creator. It loads the ProposalInfo by id, picks one of two hutool
+ * templates by whether the count of seconders who agreed reaches the configured seconder number,
+ * fills its {} slots in order with the proposal name and that count, and sends the text to the
+ * creator through MsgApi.
  */
 package io.v.nutz.proposal.services.impl;
 
 import cn.hutool.core.util.StrUtil;
 
 import io.v.nutz.base.utils.MsgApi;
+import io.v.nutz.proposal.models.ProposalConfig;
 import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalSeconded;
 import io.v.nutz.proposal.services.ProposalProgressService;
@@ -38,8 +40,9 @@ public class ProposalProgressServiceImpl extends ViServiceImpl<ProposalInfo> imp
         Sys_user creator = dao().fetch(Sys_user.class, proposalInfo.getCreateUser());
         int alreadyAttachedNumber = dao().count(ProposalSeconded.class, Cnd.where("proposalId", "=", proposalId).and("isAgree", "=", true));// 已附议数量
 
-        String proposerAttchedMsg = "您的《{}》提案，已经附议完成，但还未提交，请关注！\n" +
+        int seconderNum = dao().fetch(ProposalConfig.class).getSeconderNum();
+        String proposerAttchedMsg = alreadyAttachedNumber >= seconderNum ? "您的《{}》提案，已经附议完成，但还未提交，请关注！\n" :
                 "您的《{}》提案，已经有（{}）人附议，但还没有达到提交的要求数量，请关注！\n";
-        msgApi.sendMsg(StrUtil.format(proposerAttchedMsg, proposalInfo.getProposalName(), proposalInfo.getProposalName(), alreadyAttachedNumber), List.of(Map.of("touser", creator.getLoginname())), List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
+        msgApi.sendMsg(StrUtil.format(proposerAttchedMsg, proposalInfo.getProposalName(), alreadyAttachedNumber), List.of(Map.of("touser", creator.getLoginname())), List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
     }
 }

@@ -594,9 +594,9 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
 
 
     // Saves a unit's reply content on every conjoined proposal and advances each proposal's state
-    // once all required replies exist. It then pushes leader-approval tasks where the result is
-    // "determine" and marks the unit's reply tasks complete. The order matters: rows are updated
-    // first so that checkAllReply sees this reply.
+    // once all required replies exist. For a submitted reply (not a draft) it then pushes
+    // leader-approval tasks where the result is "determine" and marks the unit's reply tasks
+    // complete. The order matters: rows are updated first so that checkAllReply sees this reply.
     @Override
     public void audit(ProposalReply reply, String repslySign, Boolean isSave) {
         String auditUserId = ShiroUtil.getUserId();
@@ -659,15 +659,15 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
             Boolean allReply = checkAllReply(v);
             if (allReply) {
                 // A "determine" result moves the proposal to whatever state follows UNITREPLY,
-                // while "opinion" or any other result code moves it to FEEDBACKSCORE.
-                if (proposalInfo.getResultCode().equals("determine")) {
+                // while "opinion", any other result code or none moves it to FEEDBACKSCORE.
+                if ("determine".equals(proposalInfo.getResultCode())) {
                     // 如果是落实进入下一个节点步骤
                     int nextStateCode = proposalProcessService.getSomeNodeNextStateCode(
                             ProposalState.UNITREPLY,
                             ProposalStateDirectionEnum.NEXT
                     );
                     proposalInfo.setStateCode(nextStateCode);
-                } else if (proposalInfo.getResultCode().equals("opinion")) {
+                } else if ("opinion".equals(proposalInfo.getResultCode())) {
                     proposalInfo.setStateCode(ProposalState.FEEDBACKSCORE);
                 } else {
                     //如果没有选择办理结果，默认进入满意度调查
@@ -677,11 +677,11 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
                 // is persisted.
                 dao().updateIgnoreNull(proposalInfo);
             }
-            // The leader task depends only on the role user existing and the result being
-            // "determine", not on allReply, so it is pushed each time a unit replies on such a
-            // proposal.
-            if (null != userRole) {
-                if (proposalInfo.getResultCode().equals("determine")) {
+            // The leader task depends only on the role user existing, the result being "determine"
+            // and the reply being submitted rather than saved as a draft, not on allReply, so it
+            // is pushed each time a unit submits a reply on such a proposal.
+            if (null != userRole && !isSave) {
+                if ("determine".equals(proposalInfo.getResultCode())) {
                     // Fetched again after the possible state update, and used for the proposal
                     // name in the subject.
                     ProposalInfo info = dao().fetch(ProposalInfo.class, v);
@@ -706,13 +706,13 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
                 }
             }
         });
-        //更新代办
+        //更新代办：草稿不算答复，待办留着
         List<ProposalReply> proposalReplies = dao().query(ProposalReply.class,
                 Cnd.where("proposalId", "in", conjoin).and("replyUnitId", "=", replyUnitId));
         proposalReplies.forEach(item -> {
             // Rows whose replyTaskId matches no task (co-unit rows have none) are skipped.
             TodoTask todoTask = dao().fetch(TodoTask.class, Cnd.where("taskId", "=", item.getReplyTaskId()));
-            if (todoTask != null) {
+            if (todoTask != null && !isSave) {
                 todoTask.setProcessorId(ShiroUtil.getPrincipalProperty("loginname").toString());
                 todoTask.setStatus(TodoTaskEnum.TaskStatus.COMPLETE.name());
                 todoTaskInterface.updateTask(todoTask);

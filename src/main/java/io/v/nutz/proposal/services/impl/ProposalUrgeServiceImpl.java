@@ -20,7 +20,9 @@ import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.util.ShiroUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -84,12 +86,13 @@ public class ProposalUrgeServiceImpl extends ViServiceImpl<ProposalUrge> impleme
 
         // 有手机号的发短信提醒，没有手机号的单位名称返回给调用方
         List returnList = new ArrayList();
+        Set<String> sentMobiles = new HashSet<>();
         if (!list.isEmpty()) {
             list.forEach(v -> {
                 if (Strings.isNotBlank(v.getString("mobile"))) {
-                    // One SMS goes out per returned row, with the proposal name bound to the
+                    // One SMS goes out per distinct mobile, with the proposal name bound to the
                     // template parameter @1@.
-                    RCSCloudAPI.sendTplSms("002595a3587449738e458d8766738317", v.getString("mobile"), "@1@=[" + fetch.getProposalName() + "]", " ");
+                    if (sentMobiles.add(v.getString("mobile"))) RCSCloudAPI.sendTplSms("002595a3587449738e458d8766738317", v.getString("mobile"), "@1@=[" + fetch.getProposalName() + "]", " ");
                 } else {
                     returnList.add(v.getString("unitName"));
                 }
