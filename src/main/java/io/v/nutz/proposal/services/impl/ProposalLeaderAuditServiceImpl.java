@@ -64,51 +64,7 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
         // this proposal id, and underTakeNameUser, the comma-joined names of users holding the
         // @XLD role for the reply's unit. WHERE and GROUP BY come only from the cnd that replaces
         // $condition.
-        Sql sql = Sqls.create("""
-                SELECT
-                	info.*,
-                	su.username,
-                	su.loginname,
-                	state.stateName,
-                	state.stateColor,
-                	type.typeCode,
-                	type.typeName,
-                	jdh.jdhallname meetingName,
-                	dbt.`code` delegationCode,
-                	dbt.dbtname delegationName,
-                	manner.`name` mannerName,
-                	result.`name` resultName,
-                	pr.id AS replyId,
-                	pr.replyUnitId,
-                	pr.replyNumber,
-                	pr.leaderCheckNumber,
-                	pr.replyPersonId,
-                	pr.isReply,
-                	pr.leaderId,
-                	pr.isLeaderAudit,
-                	pu.unitName as underTakeName,
-                	            	(
-                     	 SELECT
-                      	    count( 1 ) > 0
-                         FROM
-                            proposal_conjoin
-                         where JSON_CONTAINS (proposalIds,JSON_QUOTE(info.id))
-                        ) AS isConjoin,
-                        IF(pr.underTakeType=1,'主办','协办') AS undertakeType,
-                        (SELECT GROUP_CONCAT(DISTINCT ( u.username )) FROM sys_user_role sur LEFT JOIN sys_user u ON u.id = sur.userid WHERE sur.cbdwid = pr.replyUnitId AND sur.roleid = @XLD )  AS underTakeNameUser
-                FROM
-                	proposal_reply pr
-                	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId
-                	LEFT JOIN proposal_info info on info.id = pr.proposalId
-                	LEFT JOIN sys_user su ON su.id = info.createUser
-                	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode
-                	LEFT JOIN proposal_type type ON type.id = info.typeId
-                	LEFT JOIN jdh_jdhxx jdh ON jdh.id = info.teacherMeetingId
-                	LEFT JOIN jdh_dbt dbt ON dbt.id = info.delegationId
-                	LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode
-                	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
-                $condition
-                """).setParam("XLD", "153cba3fb88b4c88b7c1002f0eb63749");
+        Sql sql = Sqls.create(COMMON_SQL).setParam("XLD", "153cba3fb88b4c88b7c1002f0eb63749");
 
         sql.setParam("temp_undertakeType", new Object[]{1});
 

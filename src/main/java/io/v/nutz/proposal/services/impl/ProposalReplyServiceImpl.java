@@ -102,59 +102,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         // parameter list. The forward and user joins feed count and GROUP_CONCAT, so isForward is
         // true when any forward row exists, and proxyReplyUserName is a comma-joined list of proxy
         // usernames.
-        Sql sql = Sqls.create(
-                """
-                        SELECT
-                        	info.*,
-                        	su.username,
-                        	su.loginname,
-                        	state.stateName,
-                        	state.stateColor,
-                        	type.typeCode,
-                        	type.typeName,
-                        	jdh.jdhallname meetingName,
-                        	dbt.`code` delegationCode,
-                        	dbt.dbtname delegationName,
-                        	manner.`name` mannerName,
-                        	result.`name` resultName,
-                        	pr.id AS replyId,
-                        	pr.replyUnitId,
-                        	pr.replyNumber,
-                        	pr.replyPersonId,
-                        	pr.isReply,
-                        	pr.leaderId,
-                        	pr.replyContent,
-                        	pr.handleOpinion,
-                        	pr.replyFiles,
-                        	IF(pr.underTakeType=1,'主办','协办') AS undertakeType,
-                        	pu.unitName as underTakeName,
-                        	(
-                             	 SELECT
-                              	    count( 1 ) > 0
-                                 FROM
-                                    proposal_conjoin
-                                 where JSON_CONTAINS (proposalIds,JSON_QUOTE(info.id))
-                            ) AS isConjoin,
-                            (count(prf.id) > 0) isForward,
-                            GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName
-                        FROM
-                        	proposal_reply pr
-                        	INNER JOIN ( SELECT SUBSTRING_INDEX( GROUP_CONCAT( id ORDER BY replyNumber DESC, undertakeType ), ',', 1 ) AS id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId
-                            AND b.replyNumber = pr.replyNumber
-                            AND b.id = pr.id
-                        	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId
-                        	LEFT JOIN proposal_info info on info.id = pr.proposalId
-                        	LEFT JOIN `user` su ON su.id = info.createUser
-                        	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode
-                        	LEFT JOIN proposal_type type ON type.id = info.typeId
-                        	LEFT JOIN jdh_jdhxx jdh ON jdh.id = info.teacherMeetingId
-                        	LEFT JOIN jdh_dbt dbt ON dbt.id = info.delegationId
-                        	LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode
-                        	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
-                        	LEFT JOIN proposal_reply_forward prf ON prf.replyId = pr.id
-                        	LEFT JOIN `user` proxyReplyUser ON proxyReplyUser.id = prf.proxyReplyUserId
-                        $condition
-                        """);
+        Sql sql = Sqls.create(COMMON_SQL);
         // "true" keeps replied rows in state UNITREPLY or later. Any other non-blank value, such
         // as "false", keeps unreplied rows whose state equals UNITREPLY exactly. A blank value
         // applies no isReply filter and keeps states from UNITREPLY onward.
@@ -296,56 +244,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         // Unlike the super-admin query there is no latest-round derived table, so every visible
         // reply row of every round is listed. max(pr.replyNumber) is taken within a single pr.id
         // group and equals that row's own number.
-        Sql sql = Sqls.create(
-                """
-                        SELECT
-                        	info.*,
-                        	su.username,
-                        	su.loginname,
-                        	state.stateName,
-                        	state.stateColor,
-                        	type.typeCode,
-                        	type.typeName,
-                        	jdh.jdhallname meetingName,
-                        	dbt.`code` delegationCode,
-                        	dbt.dbtname delegationName,
-                        	manner.`name` mannerName,
-                        	result.`name` resultName,
-                        	pr.id AS replyId,
-                        	pr.replyUnitId,
-                        	pr.replyNumber,
-                        	pr.replyPersonId,
-                        	pr.isReply,
-                        	pr.leaderId,
-                        	pr.replyContent,
-                        	pr.handleOpinion,
-                        	IF(pr.underTakeType=1,'主办','协办') AS undertakeType,
-                        	pu.unitName as underTakeName,
-                        	max(pr.replyNumber),
-                        	(
-                             	 SELECT
-                              	    count( 1 ) > 0
-                                 FROM
-                                    proposal_conjoin
-                                 where JSON_CONTAINS (proposalIds,JSON_QUOTE(info.id))
-                            ) AS isConjoin,
-                            (count(prf.id) > 0) isForward,
-                            GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName
-                        FROM
-                        	proposal_reply pr
-                        	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId
-                        	LEFT JOIN proposal_info info on info.id = pr.proposalId
-                        	LEFT JOIN `user` su ON su.id = info.createUser
-                        	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode
-                        	LEFT JOIN proposal_type type ON type.id = info.typeId
-                        	LEFT JOIN jdh_jdhxx jdh ON jdh.id = info.teacherMeetingId
-                        	LEFT JOIN jdh_dbt dbt ON dbt.id = info.delegationId
-                        	LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode
-                        	LEFT JOIN sys_dict result ON result.`code` = info.resultCode
-                        	LEFT JOIN proposal_reply_forward prf ON prf.replyId = pr.id
-                                LEFT JOIN `user` proxyReplyUser ON proxyReplyUser.id = prf.proxyReplyUserId
-                        $condition
-                        """);
+        Sql sql = Sqls.create(UNIT_COMMON_SQL);
         // Limits the rows to type 1 and, when co-units must reply, also type 2.
         if (proposalProcessService.getProposalConfig().getSlaveUnitConfig().getIsNeedReply()) {
             cnd.and("pr.underTakeType", "in", new Integer[]{1, 2});

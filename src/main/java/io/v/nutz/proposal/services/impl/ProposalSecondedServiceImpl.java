@@ -78,7 +78,7 @@ public class ProposalSecondedServiceImpl extends ViServiceImpl<ProposalSeconded>
                 list.add(Map.of("touser", v.getString("loginname"))); // 接收人
                 // The {} slots are filled in order by the head's username and then the proposal
                 // name.
-                msgApi.sendMsg(StrUtil.format("智慧工会提醒：{}老师，您好！[{}]提案待您审核，请您登录智慧工会平台进行审核，手机端进入方式：学校企业号-智慧工会-民主管理；PC端进入方式：智慧理工服务门户-智慧工会-提案管理系统。", v.getString("username"), info.getProposalName()), list, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
+                msgApi.sendMsg(StrUtil.format(TZ_TEMPLATE, v.getString("username"), info.getProposalName()), list, List.of(Map.of("tool", MsgApi.sendTool.wechat_enterprise.name())));
                 // 记录待办
                 TodoTask.Processor pro = new TodoTask.Processor();
                 pro.setProcessorId(v.getString("loginname"));

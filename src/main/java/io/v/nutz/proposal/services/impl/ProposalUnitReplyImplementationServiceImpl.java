@@ -79,58 +79,7 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		// (its group by comes in through $temp_sql), and pr must match that row's id, proposalId
 		// and max replyNumber. The outer group by pr.id lets count(prf.id) and GROUP_CONCAT fold
 		// all forward records of one reply into isForward and proxyReplyUserName.
-		String sqlString =
-			"SELECT\n"
-				+ "	info.*,\n"
-				+ "	su.username,\n"
-				+ "	su.loginname,\n"
-				+ "	state.stateName,\n"
-				+ "	state.stateColor,\n"
-				+ "	type.typeCode,\n"
-				+ "	type.typeName,\n"
-				+ "	jdh.jdhallname meetingName,\n"
-				+ "	dbt.`code` delegationCode,\n"
-				+ "	dbt.dbtname delegationName,\n"
-				+ "	manner.`name` mannerName,\n"
-				+ "	result.`name` resultName,\n"
-				+ "	pr.id AS replyId,\n"
-				+ "	pr.replyUnitId,\n"
-				+ "	pr.replyNumber,\n"
-				+ "	pr.replyPersonId,\n"
-				+ "	pr.isReply,\n"
-				+ "	pr.leaderId,\n"
-				+ "	pr.replyContent,\n"
-				+ "	pr.isImplementState,\n"
-				+ "	pr.implementState,\n"
-				+ "	IF(pr.underTakeType=1,'主办','协办') AS undertakeType,\n"
-				+ "	pu.unitName as underTakeName,\n"
-				+ "	(\n"
-				+ "     	 SELECT\n"
-				+ "      	    count( 1 ) > 0\n"
-				+ "         FROM\n"
-				+ "            proposal_conjoin\n"
-				+ "         where JSON_CONTAINS (proposalIds,JSON_QUOTE(info.id))\n"
-				+ "    ) AS isConjoin,\n"
-				+ "    (count(prf.id) > 0) isForward,\n"
-				+ "    GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName\n"
-				+ "FROM\n"
-				+ "	proposal_reply pr\n"
-				+ "	INNER JOIN ( SELECT SUBSTRING_INDEX( GROUP_CONCAT( id ORDER BY replyNumber DESC, undertakeType ), ',', 1 ) AS id,proposalId, max( replyNumber ) AS replyNumber FROM proposal_reply WHERE undertakeType in (@temp_undertakeType) $temp_sql ) b ON b.proposalId = pr.proposalId\n"
-				+ "    AND b.replyNumber = pr.replyNumber\n"
-				+ "    AND b.id = pr.id\n"
-				+ "	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId\n"
-				+ "	LEFT JOIN proposal_info info on info.id = pr.proposalId\n"
-				+ "	LEFT JOIN `user` su ON su.id = info.createUser\n"
-				+ "	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode\n"
-				+ "	LEFT JOIN proposal_type type ON type.id = info.typeId\n"
-				+ "	LEFT JOIN jdh_jdhxx jdh ON jdh.id = info.teacherMeetingId\n"
-				+ "	LEFT JOIN jdh_dbt dbt ON dbt.id = info.delegationId\n"
-				+ "	LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode\n"
-				+ "	LEFT JOIN sys_dict result ON result.`code` = info.resultCode\n"
-				+ "	LEFT JOIN proposal_reply_forward prf ON prf.replyId = pr.id\n"
-				+ "	LEFT JOIN `user` proxyReplyUser ON proxyReplyUser.id = prf.proxyReplyUserId\n"
-				+ "$condition\n";
-		Sql sql = Sqls.create(sqlString);
+		Sql sql = Sqls.create(COMMON_SQL);
 
 		// isAudit is a three-way text. "true" keeps implemented replies (isImplementState 1) whose
 		// state is at or past UNIT_REPLY_IMPLEMENTATION. Any other non-blank text keeps
@@ -167,7 +116,7 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		list.forEach(v -> {
 
 			// 获取子节点数据
-			Sql sqlChild = Sqls.create(sqlString);
+			Sql sqlChild = Sqls.create(COMMON_SQL);
 			if (proposalConfig.getSlaveUnitConfig().getIsNeedReply()) {
 				sqlChild.setParam("temp_undertakeType", new Integer[]{1, 2});// 承办类型 ( 1:主办 2:协办 )
 			} else {
@@ -208,56 +157,7 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 	public Pagination pageDataByUnitAdmin(PageForm page, Cnd cnd, ProposalSearch search) {
 		// Unlike the super admin query there is no latest-reply subquery, so every reply row that
 		// passes the filters is listed, one row per pr.id.
-		String sqlString =
-			"SELECT\n"
-				+ "	info.*,\n"
-				+ "	su.username,\n"
-				+ "	su.loginname,\n"
-				+ "	state.stateName,\n"
-				+ "	state.stateColor,\n"
-				+ "	type.typeCode,\n"
-				+ "	type.typeName,\n"
-				+ "	jdh.jdhallname meetingName,\n"
-				+ "	dbt.`code` delegationCode,\n"
-				+ "	dbt.dbtname delegationName,\n"
-				+ "	manner.`name` mannerName,\n"
-				+ "	result.`name` resultName,\n"
-				+ "	pr.id AS replyId,\n"
-				+ "	pr.replyUnitId,\n"
-				+ "	pr.replyNumber,\n"
-				+ "	pr.replyPersonId,\n"
-				+ "	pr.isReply,\n"
-				+ "	pr.leaderId,\n"
-				+ "	pr.replyContent,\n"
-				+ "	pr.isImplementState,\n"
-				+ "	pr.implementState,\n"
-				+ "	IF(pr.underTakeType=1,'主办','协办') AS undertakeType,\n"
-				+ "	pu.unitName as underTakeName,\n"
-				+ "	max(pr.replyNumber),\n"
-				+ "	(\n"
-				+ "     	 SELECT\n"
-				+ "      	    count( 1 ) > 0\n"
-				+ "         FROM\n"
-				+ "            proposal_conjoin\n"
-				+ "         where JSON_CONTAINS (proposalIds,JSON_QUOTE(info.id))\n"
-				+ "    ) AS isConjoin,\n"
-				+ "    (count(prf.id) > 0) isForward,\n"
-				+ "    GROUP_CONCAT(proxyReplyUser.username) proxyReplyUserName\n"
-				+ "FROM\n"
-				+ "	proposal_reply pr\n"
-				+ "	LEFT JOIN proposal_undertake pu on pu.id = pr.replyUnitId\n"
-				+ "	LEFT JOIN proposal_info info on info.id = pr.proposalId\n"
-				+ "	LEFT JOIN `user` su ON su.id = info.createUser\n"
-				+ "	LEFT JOIN proposal_state state ON state.stateCode = info.stateCode\n"
-				+ "	LEFT JOIN proposal_type type ON type.id = info.typeId\n"
-				+ "	LEFT JOIN jdh_jdhxx jdh ON jdh.id = info.teacherMeetingId\n"
-				+ "	LEFT JOIN jdh_dbt dbt ON dbt.id = info.delegationId\n"
-				+ "	LEFT JOIN sys_dict manner ON manner.`code` = info.mannerCode\n"
-				+ "	LEFT JOIN sys_dict result ON result.`code` = info.resultCode\n"
-				+ "	LEFT JOIN proposal_reply_forward prf ON prf.replyId = pr.id\n"
-				+ "        LEFT JOIN `user` proxyReplyUser ON proxyReplyUser.id = prf.proxyReplyUserId\n"
-				+ "$condition\n";
-		Sql sql = Sqls.create(sqlString);
+		Sql sql = Sqls.create(UNIT_COMMON_SQL);
 		// 承办类型 ( 1:主办 2:协办 )
 		if (proposalProcessService.getProposalConfig().getSlaveUnitConfig().getIsNeedReply()) {
 			// Filters pr directly, because this query has no subquery that would need the type as
