@@ -1,6 +1,6 @@
 /*
  * Declares the audit-record service for ProposalAudit entities, and adds a lookup that takes an
- * array of proposal ids.
+ * array of audit ids.
  */
 package io.v.nutz.proposal.services;
 
@@ -12,9 +12,9 @@ public interface ProposalAuditService extends ViService<ProposalAudit> {
     /**
      * 获取提案审查信息
      *
-     * @param proposalId
+     * @param ids
      *
      * @return
      */
-    Object getAuditRecordList(String[] proposalId);
+    Object getAuditRecordList(String[] ids);
 }

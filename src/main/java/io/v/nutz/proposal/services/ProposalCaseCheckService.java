@@ -1,7 +1,7 @@
 /*
  * Service for the case first-check step: it lists, page by page, the proposals waiting for this
- * check, then passes or rejects a whole batch of them in one audit call that shares a single
- * ProposalAudit record.
+ * check, then decides a whole batch of them in one audit call that shares a single ProposalAudit
+ * record.
  */
 package io.v.nutz.proposal.services;
 
@@ -28,9 +28,9 @@ public interface ProposalCaseCheckService extends ViService {
      * 接待方案初核审查
      *
      * @param proposalId
-     * @param isPass 是否通过
-     * @param isUpdate 是否更新提案
+     * @param caseCheckNeedSecondReply 是否需要二次办理答复
+     * @param caseCheckNeedSecondAudit 是否需要二次审核
      */
-    void audit(List<String> proposalId , ProposalAudit audit, boolean isPass , boolean isUpdate);
+    void audit(List<String> proposalId , ProposalAudit audit, boolean caseCheckNeedSecondReply , boolean caseCheckNeedSecondAudit);
 
 }

@@ -1,8 +1,7 @@
 /*
  * Service for the case confirmation step. pageData lists the proposals waiting for confirmation.
- * audit gives a batch of proposals one responsible unit, a host handler, assisting handlers and
- * help units, with one shared audit record. edit sends a batch back for re-drafting, and revoke
- * withdraws a single proposal.
+ * audit gives a batch of proposals one result, a host unit and help units, with one shared audit
+ * record. edit sends a batch back for re-drafting, and revoke withdraws a single proposal.
  */
 package io.v.nutz.proposal.services;
 
@@ -29,12 +28,13 @@ public interface ProposalCaseConfirmService extends ViService{
      * 接待方案立案确认审查
      *
      * @param proposalId
-     * @param responseUnitId 承办单位Id
-     * @param master master（主办）主办承办人
-     * @param coordinating  coordinating（协办），协办承办人  逗号分割
-     * @param helpType 协办类型
+     * @param resultCode 立案结果（determine、opinion、notGive）
+     * @param determineTypeCode 立案级别
+     * @param hostUnit 主办单位Id
+     * @param helpUnitIds 协办单位Id
+     * @param typeId 提案类型Id
      */
-    void audit(List<String> proposalId, String responseUnitId, String master , String coordinating,List<String> helpUnitIds, String helpType,ProposalAudit audit);
+    void audit(List<String> proposalId, String resultCode, String determineTypeCode , String hostUnit,List<String> helpUnitIds, String typeId,ProposalAudit audit);
 
     /**
      * 重新拟办

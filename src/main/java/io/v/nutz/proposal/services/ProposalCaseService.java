@@ -31,12 +31,13 @@ public interface ProposalCaseService extends ViService {
      * 接待方案立案初核审查
      *
      * @param proposalId
-     * @param responseUnitId 承办单位Id
-     * @param master master（主办）主办承办人
-     * @param coordinating  coordinating（协办），协办承办人  逗号分割
-     * @param helpType 协办类型
+     * @param resultCode 立案结果（determine、opinion、notGive）
+     * @param determineTypeCode 立案级别
+     * @param hostUnit 主办单位Id
+     * @param helpUnitIds 协办单位Id
+     * @param typeId 提案类型Id
      */
-    void audit(List<String> proposalId, String responseUnitId, String master , String coordinating,List<String> helpUnitIds, String helpType, ProposalAudit audit,String adminUserId);
+    void audit(List<String> proposalId, String resultCode, String determineTypeCode , String hostUnit,List<String> helpUnitIds, String typeId, ProposalAudit audit,String adminUserId);
 
     /**
      * 重新拟办

@@ -38,11 +38,11 @@ public interface ProposalCommonService extends ViService {
 
     /**
      * 根据负责人和提案ID查询所属单位的提案
-     * @param leaderId
+     * @param replyUnitId
      * @param proposalId
      * @return
      */
-    List<String> getUnderTakeByLeaderAndProId(String leaderId, String proposalId);
+    List<String> getUnderTakeByLeaderAndProId(String replyUnitId, String proposalId);
 
 
     /**

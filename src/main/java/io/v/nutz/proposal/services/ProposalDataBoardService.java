@@ -12,12 +12,12 @@ import io.v.nutz.proposal.models.ProposalSearch;
 import org.nutz.lang.util.NutMap;
 
 public interface ProposalDataBoardService {
-    Pagination pageData(PageForm pageForm, ProposalSearch searchForm, String stateCode);
+    Pagination pageData(PageForm pageForm, ProposalSearch searchForm, String type);
 
     /**
-     * 根据人员id统计数量
-     * @param userId
+     * 根据会议id统计数量
+     * @param meetingId
      * @return
      */
-    NutMap numData(String userId);
+    NutMap numData(String meetingId);
 }

@@ -17,9 +17,10 @@ import org.nutz.lang.util.NutMap;
 public interface ProposalHandlingProgressService extends ViService {
 
     /**
-     * stateCode is an array here, whereas ProposalDataBoardService.pageData takes a single code.
+     * stateCnd lists reply and leader-approval conditions, such as 主办已答复, that a proposal must
+     * all meet.
      */
-    Pagination pageData(PageForm pageForm, ProposalSearch searchForm, String []stateCode);
+    Pagination pageData(PageForm pageForm, ProposalSearch searchForm, String []stateCnd);
 
     List<NutMap> getReplyInfo(String proposalId);
 }

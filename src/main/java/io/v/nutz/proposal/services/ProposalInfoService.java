@@ -98,8 +98,8 @@ public interface ProposalInfoService extends ViService<ProposalInfo> {
 
     /**
      * 导出提案
-     * @param fileName
-     * @param os
+     * @param proposalId
+     * @param outputStream
      */
-    void Export(String fileName, OutputStream os);
+    void Export(String proposalId, OutputStream outputStream);
 }

@@ -15,7 +15,7 @@ public interface ProposalProgressService {
     /**
      * 催办通知提案人的的提案（逾期未提交的或者必须参与通过的提案）
      */
-    void remindProposalCreator(String jsonData);
+    void remindProposalCreator(String proposalId);
 
 
 

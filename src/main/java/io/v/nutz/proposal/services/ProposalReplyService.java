@@ -162,10 +162,10 @@ public interface ProposalReplyService extends ViService<ProposalReply> {
     List<NutMap> getHelpUnitRecords(final String proposalId);
 
     /**
-     * Decides for one reply id and one user id, and returns the outcome as a framework Result
-     * rather than a boolean.
+     * Decides for one proposal and one undertaking unit, and returns the outcome as a framework
+     * Result rather than a boolean.
      */
-    Result checkCanReply(String replyId, String userId);
+    Result checkCanReply(String proposalId, String underTakeId);
 
     /**
      * The boxed Boolean can be null, so callers should check before unboxing.
@@ -178,14 +178,14 @@ public interface ProposalReplyService extends ViService<ProposalReply> {
     Object getUndertakeReply(String proposalId);
 
     /**
-     * isPass is a boxed Boolean too, so implementations must decide what a null flag means.
+     * isSave is a boxed Boolean too, so implementations must decide what a null flag means.
      */
-    void audit(ProposalReply reply, String curUserId, Boolean isPass);
+    void audit(ProposalReply reply, String replySign, Boolean isSave);
 
     /**
      * Returns each row as a NutMap rather than a typed entity.
      */
-    List<NutMap> findSameUnitUser(String unitId);
+    List<NutMap> findSameUnitUser(String keyword);
 
     /**
      * Takes forward records as one list, so a whole batch is handled in a single call.

@@ -622,7 +622,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
     // Searches users in the caller's unit, excluding the caller, by a substring of username or
     // login name, and returns at most the first 10.
     @Override
-    public List<NutMap> findSameUnitUser(String val) {
+    public List<NutMap> findSameUnitUser(String keyword) {
         String unitId = ShiroUtil.getUnitId();
         String userId = (String) ShiroUtil.getPrincipalProperty("id");
         Sql sql = Sqls.create(
@@ -632,9 +632,9 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
                         and (username like @keyWord or loginname like @keyWord)
                         """).setParam("unitid", unitId)
                 .setParam("me", userId);
-        // The keyword is wrapped in % on both sides, so a % or _ inside val also acts as a LIKE
+        // The keyword is wrapped in % on both sides, so a % or _ inside it also acts as a LIKE
         // wildcard.
-        sql.setParam("keyWord", "%" + val + "%");
+        sql.setParam("keyWord", "%" + keyword + "%");
         return listPageMap(1, 10, sql).getList();
     }
 
