@@ -88,18 +88,18 @@ public class ProposalProcessService {
     public int getSomeNodeNextStateCode(int stateCode, ProposalStateDirectionEnum directionEnum) {
         // Starts from a state code instead of a proposal, and picks the link name in each branch
         // itself instead of passing the enum's value.
-        ProposalState currentStateCode = dao.fetch(ProposalState.class, Cnd.where("stateCode", "=", stateCode));
+        ProposalState currentState = dao.fetch(ProposalState.class, Cnd.where("stateCode", "=", stateCode));
         // Here NEXT is the value tested, so any other direction reads prevState; -1 again means
         // there is no neighbour.
         if (directionEnum.getValue().equals(ProposalStateDirectionEnum.NEXT.getValue())) {
-            ProposalState state = dao.fetchLinks(currentStateCode, "nextState");
+            ProposalState state = dao.fetchLinks(currentState, "nextState");
             if (Lang.isNotEmpty(state.getNextState())) {
                 return state.getNextState().getStateCode();
             } else {
                 return -1;
             }
         } else {
-            ProposalState state = dao.fetchLinks(currentStateCode, "prevState");
+            ProposalState state = dao.fetchLinks(currentState, "prevState");
             if (Lang.isNotEmpty(state.getPrevState())) {
                 return state.getPrevState().getStateCode();
             } else {
@@ -137,13 +137,13 @@ public class ProposalProcessService {
      */
     public boolean isNode(int stateCode) {
         //获取关联的状态
-        ProposalState currentStateCode = dao.fetch(ProposalState.class, Cnd.where("stateCode", "=", stateCode));
+        ProposalState currentState = dao.fetch(ProposalState.class, Cnd.where("stateCode", "=", stateCode));
         // A missing state and a disabled state both count as not a node.
-        if (currentStateCode == null) return false;
-        if (!currentStateCode.getIsEnable()) return false;
+        if (currentState == null) return false;
+        if (!currentState.getIsEnable()) return false;
         // A null link name loads every link, so both prevState and nextState are filled in before
         // the test below.
-        ProposalState fullState = dao.fetchLinks(currentStateCode, null);
+        ProposalState fullState = dao.fetchLinks(currentState, null);
         // An enabled node with neither link returns false.
         return fullState.getPrevState() != null || fullState.getNextState() != null;
     }

@@ -85,8 +85,8 @@ public class ProposalImportServiceImpl extends ViServiceImpl<ProposalInfo> imple
         if (mannerDict == null) {
             return Result.error("系统中没有设置该提案方式");
         }
-        ProposalType typeCode = dao().fetch(ProposalType.class,Cnd.where("typeName","=",typeCll.getStringCellValue()));
-        if (typeCode == null) {
+        ProposalType proposalType = dao().fetch(ProposalType.class,Cnd.where("typeName","=",typeCll.getStringCellValue()));
+        if (proposalType == null) {
             return Result.error("系统中没有设置该提案类型");
         }
         ProposalInfo proposalInfo = new ProposalInfo();
@@ -96,7 +96,7 @@ public class ProposalImportServiceImpl extends ViServiceImpl<ProposalInfo> imple
         proposalInfo.setProposalCode(year + code);
         proposalInfo.setProposalName(nameCll.getStringCellValue());
         proposalInfo.setMannerCode(mannerDict.getCode());
-        proposalInfo.setTypeId(typeCode.getId());
+        proposalInfo.setTypeId(proposalType.getId());
         if ("W03".equals(mannerDict.getCode())) {
             Jdh_jgcy jgcy = dao().fetch(Jdh_jgcy.class, Cnd.where("userid", "=", user.getId()).and("jdhid", "=", jdhxx.getId()).and("sf", "=", 3));
             if (jgcy == null) {

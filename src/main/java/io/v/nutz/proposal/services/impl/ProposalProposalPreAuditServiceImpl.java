@@ -107,9 +107,9 @@ public class ProposalProposalPreAuditServiceImpl extends ViServiceImpl implement
     @Aop("txREAD_COMMITTED")
     public void audit(String proposalId, boolean isPass, ProposalAudit audit) {
         // Both target states are settled before any write, and the next state comes from the
-        // proposal's current position, so a reject ignores pass_stateCode.
-        int pass_stateCode = proposalProcessService.getStateCode(proposalId, ProposalStateDirectionEnum.NEXT, false);
-        int newStateCode = isPass ? pass_stateCode : ProposalState.UNSUBMIT;
+        // proposal's current position, so a reject ignores passStateCode.
+        int passStateCode = proposalProcessService.getStateCode(proposalId, ProposalStateDirectionEnum.NEXT, false);
+        int newStateCode = isPass ? passStateCode : ProposalState.UNSUBMIT;
         // 清空附议人记录
         dao().clear(ProposalSeconded.class, Cnd.where("proposalId", "=", proposalId));
         // Seconded records are cleared on pass and reject alike, and the audit is inserted before

@@ -497,7 +497,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
     // leader-approval tasks where the result is "determine" and marks the unit's reply tasks
     // complete. The order matters: rows are updated first so that checkAllReply sees this reply.
     @Override
-    public void audit(ProposalReply reply, String repslySign, Boolean isSave) {
+    public void audit(ProposalReply reply, String replySign, Boolean isSave) {
         String auditUserId = ShiroUtil.getUserId();
         String auditTime = DateUtil.getDateTime();
         String proposalId = reply.getProposalId();
@@ -507,7 +507,7 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         // Unboxed to an int, so the reply must carry a replyNumber.
         int replyNumber = reply.getReplyNumber();
         // 保存签名数据
-        String signId = dao().insert(new Sys_signature().setData(repslySign)).getId();
+        String signId = dao().insert(new Sys_signature().setData(replySign)).getId();
         Chain chain = Chain.make("handleOpinion", handleOpinion);
         chain.add("replyContent", reply.getReplyContent());
         chain.add("replyPersonId", auditUserId);

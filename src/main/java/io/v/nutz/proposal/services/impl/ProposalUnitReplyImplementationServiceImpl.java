@@ -349,9 +349,9 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 
 		// Marks the reply as implemented, storing the given implementState text and the current
 		// time.
-		Chain chain1 = Chain.make("implementState", implementState);
-		chain1.add("isImplementState", true);
-		chain1.add("implementStateDate",new Date());
+		Chain chain = Chain.make("implementState", implementState);
+		chain.add("isImplementState", true);
+		chain.add("implementStateDate",new Date());
 
 		// 更新联名提案中该单位的回复记录
 		List<String> conjoin = proposalCommonService.findConjoin(proposalId);
@@ -362,15 +362,15 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		cnd.and("replyUnitId", "=", replyUnitId);
 		// Must run before the loop, because checkAllReply reads these rows and would otherwise
 		// still see false.
-		dao().update(ProposalReply.class, chain1,cnd);
+		dao().update(ProposalReply.class, chain,cnd);
 
 		//查询联名提案是否可以进入下个节点
 		conjoin.forEach(v->{
 			ProposalInfo proposalInfo = dao().fetch(ProposalInfo.class, v);
 			// Advances a proposal only when all its required replies are implemented; any other
 			// proposal stays at this node until its last unit is audited.
-			Boolean allReply1 = checkAllReply(v);
-			if(allReply1){
+			Boolean allReply = checkAllReply(v);
+			if(allReply){
 				//进入下个节点
 				int nextStateCode = proposalProcessService.getSomeNodeNextStateCode(ProposalState.UNIT_REPLY_IMPLEMENTATION, ProposalStateDirectionEnum.NEXT);
 				proposalInfo.setStateCode(nextStateCode);

@@ -51,7 +51,7 @@ public class ProposalUrgeServiceImpl extends ViServiceImpl<ProposalUrge> impleme
     @Override
     @Aop("txREAD_COMMITTED")
     public Object doUrge(String proposalId) {
-        ProposalInfo fetch = proposalInfoService.fetch(proposalId);
+        ProposalInfo proposalInfo = proposalInfoService.fetch(proposalId);
         // 查找尚未办结的承办单位的负责人、分管校领导
         Cnd cnd = Cnd.NEW();
         // The $condition placeholder is filled from cnd by setCondition.
@@ -73,16 +73,16 @@ public class ProposalUrgeServiceImpl extends ViServiceImpl<ProposalUrge> impleme
         cnd.where().andIn("sur.roleId", "2b17b5d68c754914b4637dddb66ea4ed", "15e6c978ddd492df1ab53dade256c8fa");
         sql.setCondition(cnd);
         List<Record> list = sysUserService.list(sql);
-        ProposalUrge unge = new ProposalUrge();
-        unge.setProposalId(proposalId);
-        unge.setUrgeUserName(ShiroUtil.getPrincipalProperty("username").toString());
-        unge.setUrgeLoginName(ShiroUtil.getPrincipalProperty("loginname").toString());
-        unge.setOperateUserId(ShiroUtil.getPrincipalProperty("id").toString());
-        unge.setOperateTime(DateUtil.getDateTime());
-        unge.setUrgeContent("您好，您有【'" + fetch.getProposalName() + "'】提案尚未答复，请尽快登录智慧工会平台提案系统进行答复");
+        ProposalUrge urge = new ProposalUrge();
+        urge.setProposalId(proposalId);
+        urge.setUrgeUserName(ShiroUtil.getPrincipalProperty("username").toString());
+        urge.setUrgeLoginName(ShiroUtil.getPrincipalProperty("loginname").toString());
+        urge.setOperateUserId(ShiroUtil.getPrincipalProperty("id").toString());
+        urge.setOperateTime(DateUtil.getDateTime());
+        urge.setUrgeContent("您好，您有【'" + proposalInfo.getProposalName() + "'】提案尚未答复，请尽快登录智慧工会平台提案系统进行答复");
         // The urge is inserted before the empty-result check, so it is stored even when the error
         // is returned.
-        insert(unge);
+        insert(urge);
 
         // 有手机号的发短信提醒，没有手机号的单位名称返回给调用方
         List returnList = new ArrayList();
@@ -92,7 +92,7 @@ public class ProposalUrgeServiceImpl extends ViServiceImpl<ProposalUrge> impleme
                 if (Strings.isNotBlank(v.getString("mobile"))) {
                     // One SMS goes out per distinct mobile, with the proposal name bound to the
                     // template parameter @1@.
-                    if (sentMobiles.add(v.getString("mobile"))) RCSCloudAPI.sendTplSms("002595a3587449738e458d8766738317", v.getString("mobile"), "@1@=[" + fetch.getProposalName() + "]", " ");
+                    if (sentMobiles.add(v.getString("mobile"))) RCSCloudAPI.sendTplSms("002595a3587449738e458d8766738317", v.getString("mobile"), "@1@=[" + proposalInfo.getProposalName() + "]", " ");
                 } else {
                     returnList.add(v.getString("unitName"));
                 }
