@@ -19,7 +19,6 @@ import io.v.nutz.proposal.services.ProposalCaseCheckService;
 import io.v.nutz.proposal.services.ProposalCommonService;
 import io.v.nutz.proposal.services.ProposalProcessService;
 import io.v.nutz.service.impl.ViServiceImpl;
-import io.v.nutz.sys.models.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +90,8 @@ public class ProposalCaseCheckServiceImpl extends ViServiceImpl implements Propo
 
 		// Computed once for all proposals. A second reply sends them back to UNITREPLY; otherwise
 		// they go to the node after CASE_CHECK.
-		int auditAfterStateCode = caseCheckNeedSecondReply ? ProposalState.UNITREPLY.intValue()
-				: this.proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASE_CHECK.intValue(), ProposalStateDirectionEnum.NEXT);
+		int auditAfterStateCode = caseCheckNeedSecondReply ? ProposalState.UNITREPLY
+				: this.proposalProcessService.getSomeNodeNextStateCode(ProposalState.CASE_CHECK, ProposalStateDirectionEnum.NEXT);
 
 		for (String id : proposalIds) {
 			// An unknown id gives null here, and the next line throws, which rolls back the whole
@@ -144,9 +143,6 @@ public class ProposalCaseCheckServiceImpl extends ViServiceImpl implements Propo
 				hostReplyAgain.setLeaderCheckOpinion(null);
 
 				this.dao().insert(ProposalReply.class, Chain.from(hostReplyAgain));
-			}
-			if (!caseCheckNeedSecondReply) {
-				User user = this.dao().fetch(User.class, Cnd.where("id", "=", info.getCreateUser()));
 			}
 
 			// Writes only non-null fields, so any columns left unset on info are not overwritten.

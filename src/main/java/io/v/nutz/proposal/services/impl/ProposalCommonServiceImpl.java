@@ -38,7 +38,6 @@ import org.nutz.json.Json;
 import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
-import org.nutz.trans.Atom;
 import org.nutz.trans.Trans;
 
 /**
@@ -366,8 +365,7 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
         List<Sys_user_role> userRoles = dao().query(Sys_user_role.class,
                 Cnd.where("userid", "=", leaderId).and("roleid", "=", "153cba3fb88b4c88b7c1002f0eb63749")
                         .and("cbdwid", "is not", null));
-        List<String> underTakeList = userRoles.stream().map(v -> v.getCbdwid()).collect(Collectors.toList());
-        return underTakeList;
+        return userRoles.stream().map(v -> v.getCbdwid()).collect(Collectors.toList());
     }
 
     // Clears each proposal and the seconded, branch-leader audit, reply, first-opinion and
@@ -376,7 +374,7 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
     @Override
     @Aop("txREAD_COMMITTED")
     public void doBatchDelete(List<String> proposalIds) {
-        Trans.exec((Atom) () -> {
+        Trans.exec(() -> {
             dao().clear(ProposalInfo.class, Cnd.where("id", "in", proposalIds));
             dao().clear(ProposalSeconded.class, Cnd.where("proposalId", "in", proposalIds));
             dao().clear(ProposalBranchLeaderAudit.class, Cnd.where("proposalId", "in", proposalIds));
@@ -411,9 +409,7 @@ public class ProposalCommonServiceImpl extends ViServiceImpl implements Proposal
                 "	LEFT JOIN sys_user u ON u.id = info.createUser\n" + 
                 "WHERE info.id in (@ids)\n");
         sql.setParam("ids", conjoinIdList);
-        List<NutMap> conJoinList =
-                (List<NutMap>) Daos.query(dao(), sql.toString(), Sqls.callback.maps());
-        return conJoinList;
+        return (List<NutMap>) Daos.query(dao(), sql.toString(), Sqls.callback.maps());
     }
 
 

@@ -24,10 +24,8 @@ import io.v.nutz.sys.services.SysDictService;
 import io.v.nutz.task.job.ProposalRemindCreatorJob;
 import io.v.nutz.task.services.TaskPlatformService;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
@@ -98,7 +96,6 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
     @Override
     @Aop("txREAD_COMMITTED")
     public void setRemindTaskForProposalCreator(ProposalConfig config, String teacherMeetingId) {
-        ProposalConfig oldConfig = dao().fetch(ProposalConfig.class, config.getId());
         String jobClass = ProposalRemindCreatorJob.class.getCanonicalName();
         // The reminder task is found by its fixed name, and any previous one is removed from the
         // scheduler and from the table. When no reminder date is set, the method only removes it.
@@ -163,27 +160,7 @@ public class ProposalConfigServiceImpl extends ViServiceImpl<ProposalConfig>
         sql.setParam("inviteStateCode", ProposalState.INVIRTE);
         List<NutMap> list = listMap(sql);
         list.forEach(v->{
-            String proposalName = v.getString("proposalName");
-            String creatorLoginName = v.getString("creatorLoginName");
-            String creatorUserName = v.getString("creatorUserName");
-            String creatorUnitId = v.getString("creatorUnitId");
-            String creatorUnitName = v.getString("creatorUnitName");
-            String creatorMobile = v.getString("creatorMobile");
             int alreadySecondedCount = v.getInt("alreadySecondedCount");
-
-            
-            // Creator fields are joined with "|" in a fixed order: name, login, unit id, unit
-            // name, mobile (empty when null), then two empty fields. For example, a creator with
-            // no mobile gives name|login|unitId|unitName|||.
-            List<String> fields = new ArrayList<>();
-            fields.add(creatorUserName);
-            fields.add(creatorLoginName);
-            fields.add(creatorUnitId);
-            fields.add(creatorUnitName);
-            fields.add(creatorMobile != null ? creatorMobile : "");
-            fields.add("");
-            fields.add("");
-            String collect = fields.stream().collect(Collectors.joining("|"));
             if(alreadySecondedCount >= seconderNum) {
                 proposalProgressService.remindProposalCreator(v.getString("id"));
             }

@@ -58,7 +58,6 @@ public class ProposalExecutorReadServiceImpl extends ViServiceImpl implements Pr
         dao().insert(audit);
 
         allIds.forEach(v ->{
-            ProposalInfo info = dao().fetch(ProposalInfo.class,v);
             Chain chain = Chain.make("executorOpinion", audit.getId());
             if (isNode) {
                 // Looks up the next state after EXECUTORREAD in the forward direction, so every

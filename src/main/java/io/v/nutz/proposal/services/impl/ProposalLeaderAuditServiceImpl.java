@@ -6,7 +6,6 @@ import io.v.nutz.base.utils.DateUtil;
 import io.v.nutz.modules.models.PageForm;
 import io.v.nutz.proposal.constants.ProposalState;
 import io.v.nutz.proposal.constants.ProposalStateDirectionEnum;
-import io.v.nutz.proposal.models.ProposalConfig;
 import io.v.nutz.proposal.models.ProposalInfo;
 import io.v.nutz.proposal.models.ProposalReply;
 import io.v.nutz.proposal.models.ProposalSearch;
@@ -14,14 +13,12 @@ import io.v.nutz.proposal.services.ProposalCommonService;
 import io.v.nutz.proposal.services.ProposalLeaderAuditService;
 import io.v.nutz.proposal.services.ProposalProcessService;
 import io.v.nutz.service.impl.ViServiceImpl;
-import io.v.nutz.sys.models.User;
 import io.v.nutz.todoTask.TodoTask;
 import io.v.nutz.todoTask.TodoTaskEnum;
 import io.v.nutz.todoTask.TodoTaskInterface;
 import io.v.nutz.web.commons.utils.ShiroUtil;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -53,7 +50,6 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
 
     @Override
     public Pagination pageData(PageForm page, Cnd cnd, ProposalSearch search) {
-        ProposalConfig config = dao().fetchLinks(dao().fetch(ProposalConfig.class), null);
         // With the node enabled, audit status is read from pr.isLeaderAudit plus the proposal
         // stateCode; with it disabled, the filters below use whether pr.leaderId is set instead.
         boolean isNode = proposalProcessService.isNode(ProposalState.LEADERAUDIT);
@@ -102,9 +98,7 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
         // Attached after every cnd.and call, so the rendered $condition carries the role, audit
         // and fixed filters together.
         sql.setCondition(cnd);
-        Pagination pagination = list(page, sql);
-        pagination.getList();
-        return pagination;
+        return list(page, sql);
     }
 
     // Runs the interface's COMMON_SQL under the caller's cnd alone, paged like pageData.
@@ -137,7 +131,6 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
         String auditTime = DateUtil.getDateTime();
         String auditUserId = (String) ShiroUtil.getPrincipalProperty("id");
         String leaderCheckOpinion = reply.getLeaderCheckOpinion();
-        reply.getLeaderCheckNumber();
         List<String> conjoinIdList = proposalCommonService.findConjoin(proposalId);
         List<String> underTakeList = proposalCommonService.getUnderTakeByLeaderAndProId(replyUnitId, proposalId);
         // Only replies of those units that share the submitted leaderCheckNumber are stamped, so
@@ -166,20 +159,12 @@ public class ProposalLeaderAuditServiceImpl extends ViServiceImpl<ProposalReply>
             pendingCnd.and("undertakeType", "=", 1);
         }
         int count = dao().count(ProposalReply.class, pendingCnd);
-        // 如果节点启用，且同一组的提案全部审核完成，则查询提案创建人
-        if (isNode && count == 0) {
-
-            List<ProposalInfo> proposalInfos = dao().query(ProposalInfo.class, Cnd.where("id", "in", conjoinIdList));
-            List<String> createUsers = proposalInfos.stream().map(ProposalInfo::getCreateUser).collect(Collectors.toList());
-            dao().query(User.class, Cnd.where("id", "in", createUsers));
-        }
         // 合并提案，包括本身：节点启用且同组全部审核完成时才流转
         if (isNode && count == 0) conjoinIdList.forEach(v -> {
             // 流转到下一环节
-            Integer stateCode = null;
             // The next state is looked up from the LEADERAUDIT node alone, so every proposal in
             // the group gets the same stateCode.
-            stateCode = this.proposalProcessService.getSomeNodeNextStateCode(ProposalState.LEADERAUDIT, ProposalStateDirectionEnum.NEXT);
+            Integer stateCode = this.proposalProcessService.getSomeNodeNextStateCode(ProposalState.LEADERAUDIT, ProposalStateDirectionEnum.NEXT);
             ProposalInfo proposalInfo = dao().fetch(ProposalInfo.class, v);
             proposalInfo.setStateCode(stateCode);
             // updateIgnoreNull skips fields that are null on the fetched entity, so only non-null

@@ -432,7 +432,6 @@ public class ProposalReplyServiceImpl extends ViServiceImpl<ProposalReply> imple
         List<ProposalReply> replyRecords = dao().query(ProposalReply.class,
                 Cnd.where("proposalId", "=", proposalId));
         ProposalConfig proposalConfig = proposalProcessService.getProposalConfig();
-        proposalConfig.getMasterUnitConfig();
         ProposalReplyConfig slaveUnitConfig = proposalConfig.getSlaveUnitConfig();
         // contains(false) matches only Boolean.FALSE, so a row whose isReply is null does not
         // block completion.

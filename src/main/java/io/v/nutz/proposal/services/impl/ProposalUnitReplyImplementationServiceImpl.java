@@ -270,8 +270,7 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		cnd.and("pr.proposalId", "=", proposalId);
 		cnd.groupBy("pr.id");
 		sql.setCondition(cnd);
-		List<NutMap> list = listMap(sql);
-		return list;
+		return listMap(sql);
 	}
 
 	@Override
@@ -279,7 +278,6 @@ public class ProposalUnitReplyImplementationServiceImpl extends ViServiceImpl<Pr
 		// All reply rows of the proposal, host and co-organizer alike.
 		List<ProposalReply> replyRecords = dao().query(ProposalReply.class, Cnd.where("proposalId", "=", proposalId));
 		ProposalConfig proposalConfig = proposalProcessService.getProposalConfig();
-		proposalConfig.getMasterUnitConfig();
 		ProposalReplyConfig slaveUnitConfig = proposalConfig.getSlaveUnitConfig();
 		// contains(false) only finds an explicit false. For example, host states [true, false]
 		// return false at once, while an empty list (no host reply at all) passes.
